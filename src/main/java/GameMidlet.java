@@ -8,13 +8,14 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class GameMidlet extends MIDlet{
+public class GameMidlet extends MIDlet implements PlayerListener {
     
     Display display; 
     
@@ -40,7 +41,7 @@ public class GameMidlet extends MIDlet{
     int lives;
     int bonus;
     int speed;
-    int level;
+    int checkpointReached;
     int highScore;
     
     public GameMidlet() { 
@@ -117,12 +118,13 @@ public class GameMidlet extends MIDlet{
             // Specify that the player should pre-buffer enough data
             // so that playback can start with a minimum of delay
             players[index].prefetch();
+            players[index].addPlayerListener(this);
             
             f.close();
         } catch (Exception e) { }
     }
     
-    public void onPlayerUpdate(Player player, String event, Object data) {
+    public void playerUpdate(Player player, String event, Object data) {
         // on an end-of-media event, restart or stop the finished sound
         int i;
         for (i = 0; i < SOUND_COUNT ; i++) {
@@ -141,17 +143,17 @@ public class GameMidlet extends MIDlet{
         try {            
             soundPlaying = false;
             // Stop the player.
-            players[0].stop();
+            players[index].stop();
             // Indicate that the player can release any
             // large resources it was holding.
-            players[0].close();
+            players[index].close();
             // Ask the implementation to release
             // any native resources allocated on the phone.
-            players[0].deallocate();
+            players[index].deallocate();
             // Set the reference to the Player object
             // to null to allow it to be reclaimed by
             // the JVM's garbage collector.
-            players[0] = null;
+            players[index] = null;
         } catch (Exception e) { }
     }
     
@@ -161,7 +163,7 @@ public class GameMidlet extends MIDlet{
             if (loopSounds == 1) {
                 stopSound(index);                
                 loadSound(index);
-                players[0].start();
+                players[index].start();
                 soundPlaying = true;
             } else {                
                 stopSound(index);
@@ -183,7 +185,7 @@ public class GameMidlet extends MIDlet{
         	loopSounds = dis.readInt();
             volume = dis.readInt();
             score = dis.readInt();
-            level = dis.readInt();
+            checkpointReached = dis.readInt();
             lives = dis.readInt();
             bonus = dis.readInt();
             speed = dis.readInt();
@@ -209,7 +211,7 @@ public class GameMidlet extends MIDlet{
                 dos.writeInt(loopSounds);
                 dos.writeInt(volume);
             	dos.writeInt(score);
-                dos.writeInt(level);
+                dos.writeInt(checkpointReached);
                 dos.writeInt(lives);
                 dos.writeInt(bonus);
                 dos.writeInt(speed);

@@ -1,0 +1,161 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the MIDlet as the host does: MicroEmulator without a window, through its MIDlet class
+ * loader. Keys go in as the emulator delivers them; state is read by reflection, since the
+ * MIDlet's classes come from the emulator's class loader.
+ */
+class Emulator {
+  static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+  static Object midlet;
+  static Object screen;
+
+  /** Starts the MIDlet and waits for the menu; keepStore keeps the record store of the last start. */
+  static void start(boolean keepStore) {
+    if (midlet == null) {
+      Headless.main(new String[] { "--quiet", "-cp", "target/classes", "GameMidlet" });
+    } else {
+      stop();
+      if (!keepStore) {
+        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+      }
+      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+    midlet = MIDletBridge.getCurrentMIDlet();
+    screen = get(midlet, "gameView");
+    waitFor("menu", () -> state() == 2, 20000);
+  }
+
+  /** Ends the MIDlet as the Exit item does and waits for its game thread. */
+  static void stop() {
+    set(midlet, "destroyed", true);
+    try {
+      ((Thread) get(midlet, "gameThread")).join(10000);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** From the menu, plays the given stage as Continue does after a restart; hints as given. */
+  static void play(int stage, boolean hints) {
+    set(midlet, "stage", stage);
+    set(midlet, "volume", hints ? 1 : 0);
+    set(screen, "continueAvailable", 1);
+    set(screen, "menuIndex", 1);
+    tap(SOFT_LEFT);
+    waitFor("play", () -> state() == 0, 5000);
+    sleep(200);
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  static void down(int key) {
+    display().keyPressed(key);
+    sleep(60);
+  }
+
+  static void up(int key) {
+    display().keyReleased(key);
+    sleep(60);
+  }
+
+  static void tap(int key) {
+    down(key);
+    up(key);
+  }
+
+  static void hold(int key, long millis) {
+    display().keyPressed(key);
+    sleep(millis);
+    up(key);
+  }
+
+  static int state() {
+    return (Integer) get(screen, "state");
+  }
+
+  /** Moves the player to pixel (x, y), its feet, through the game's own checkpoint return. */
+  static void place(int x, int y) {
+    set(midlet, "lives", x);
+    set(midlet, "bonus", y);
+    set(midlet, "speed", 1);
+    set(screen, "cheatUnlocked", true);
+    tap('0');
+    sleep(300);
+  }
+
+  static int playerX() {
+    return (Integer) get(screen, "player.x") >> 8;
+  }
+
+  static int playerY() {
+    return (Integer) get(screen, "player.y") >> 8;
+  }
+
+  /** Waits for a shown dialog and closes it with a key. */
+  static void closeDialog() {
+    waitFor("dialog", () -> (Boolean) get(screen, "dialogShown") && (Boolean) get(screen, "guideSprite.selected"), 10000);
+    tap('5');
+    waitFor("dialog closed", () -> !(Boolean) get(screen, "dialogShown"), 5000);
+  }
+
+  static void waitFor(String what, java.util.function.BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+      }
+      sleep(20);
+    }
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Reads a field, or a dotted path of fields, by reflection. */
+  static Object get(Object object, String path) {
+    for (String name : path.split("\\.")) {
+      try {
+        object = field(object.getClass(), name).get(object);
+      } catch (IllegalAccessException e) {
+        throw new RuntimeException(e);
+      }
+    }
+    return object;
+  }
+
+  static void set(Object object, String path, Object value) {
+    int dot = path.lastIndexOf('.');
+    Object owner = dot < 0 ? object : get(object, path.substring(0, dot));
+    try {
+      field(owner.getClass(), path.substring(dot + 1)).set(owner, value);
+    } catch (IllegalAccessException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  private static Field field(Class<?> type, String name) {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new IllegalArgumentException(type.getName() + " has no field " + name);
+  }
+}
