@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     GameScreen gameView;
     
     Thread gameThread; 
-    boolean destroyed;
+    volatile boolean destroyed;
     
     static RecordStore recordStore;
     static String recordStoreName = "eorlas";

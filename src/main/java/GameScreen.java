@@ -85,7 +85,7 @@ class GameScreen extends FullCanvas implements Runnable {
   /** camera position for current game screen */
   int cameraX;
   int cameraY;
-  int state = -1;
+  volatile int state = -1;
   long frameDeadline;
   // key flags
   static final int FLAG_UP = 1;

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -11,10 +12,16 @@ import org.microemu.util.MemoryRecordStoreManager;
  * loader. Keys go in as the emulator delivers them; state is read by reflection, since the
  * MIDlet's classes come from the emulator's class loader.
  */
-class Emulator {
+public abstract class Emulator {
   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
   static Object midlet;
   static Object screen;
+
+  /** Each test starts the MIDlet anew, in a new record store. */
+  @Before
+  public void startMidlet() {
+    start(false);
+  }
 
   /** Starts the MIDlet and waits for the menu; keepStore keeps the record store of the last start. */
   static void start(boolean keepStore) {
