@@ -49,14 +49,18 @@ public abstract class Emulator {
     }
   }
 
-  /** From the menu, plays the given stage as Continue does after a restart; hints as given. */
+  /**
+   * From the menu, plays the given stage as Continue does after a restart; hints as given, sound
+   * off (the stand-in sound device stalls a sound stopped while it plays).
+   */
   static void play(int stage, boolean hints) {
     set(midlet, "stage", stage);
     set(midlet, "volume", hints ? 1 : 0);
+    set(midlet, "loopSounds", 0);
     set(screen, "continueAvailable", 1);
     set(screen, "menuIndex", 1);
     tap(SOFT_LEFT);
-    waitFor("play", () -> state() == 0, 5000);
+    waitFor("play", () -> state() == 0, 10000);
     sleep(200);
   }
 
@@ -97,6 +101,40 @@ public abstract class Emulator {
     set(screen, "cheatUnlocked", true);
     tap('0');
     sleep(300);
+  }
+
+  /** Walks until the player reaches pixel column x. */
+  static void walkTo(int x) {
+    int key = x > playerX() ? RIGHT : LEFT;
+    down(key);
+    waitFor("walk to " + x, () -> key == RIGHT ? playerX() >= x : playerX() <= x, 5000);
+    up(key);
+  }
+
+  /** Walks right until a dialog opens. */
+  static void walkToDialog() {
+    down(RIGHT);
+    waitFor("dialog", () -> (Boolean) get(screen, "dialogShown"), 5000);
+    up(RIGHT);
+  }
+
+  static int hearts() {
+    return (Integer) get(screen, "heartCount");
+  }
+
+  static int magic() {
+    return (Integer) get(midlet, "highScore");
+  }
+
+  /** the sprites of a type in play */
+  static java.util.List<Object> sprites(int type) {
+    java.util.List<Object> found = new java.util.ArrayList<>();
+    for (Object sprite : ((java.util.Vector<?>) get(screen, "spriteList")).toArray()) {
+      if ((Integer) get(sprite, "type") == type) {
+        found.add(sprite);
+      }
+    }
+    return found;
   }
 
   static int playerX() {

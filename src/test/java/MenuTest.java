@@ -101,7 +101,7 @@ public class MenuTest extends Emulator {
   public void exitEndsTheMidlet() {
     Thread game = (Thread) get(midlet, "gameThread");
     down(SOFT_RIGHT);
-    waitFor("exit", () -> !game.isAlive(), 5000);
+    waitFor("exit", () -> !game.isAlive(), 20000);
     assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
   }
 }

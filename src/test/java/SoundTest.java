@@ -10,6 +10,7 @@ public class SoundTest extends Emulator {
   @Test
   public void withSoundOnTheAskedSoundPlaysToItsEnd() {
     play(1, false);
+    set(midlet, "loopSounds", 1);
     assertNull(player(4));
     tap(FIRE);
     Object bolt = player(4);
@@ -28,7 +29,10 @@ public class SoundTest extends Emulator {
     tap(RIGHT);
     tap(FIRE);
     assertEquals(0, get(midlet, "loopSounds"));
-    play(1, false);
+    set(screen, "menuIndex", 0);
+    tap(FIRE);
+    waitFor("play", () -> state() == 0, 10000);
+    closeDialog();
     tap(FIRE);
     sleep(1000);
     for (int i = 0; i < 13; i++) {
