@@ -22,6 +22,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     GameScreen gameView;
     
     Thread gameThread; 
+    // Set by destroyApp on another thread while the game loop spins on it.
     volatile boolean destroyed;
     
     static RecordStore recordStore;

@@ -85,6 +85,7 @@ class GameScreen extends FullCanvas implements Runnable {
   /** camera position for current game screen */
   int cameraX;
   int cameraY;
+  // The key handlers change the state on the event thread while the game loop spins on it.
   volatile int state = -1;
   long frameDeadline;
   // key flags
