@@ -43,7 +43,7 @@ public abstract class Emulator {
   static void stop() {
     set(midlet, "destroyed", true);
     try {
-      ((Thread) get(midlet, "gameThread")).join(10000);
+      ((Thread) get(midlet, "gameThread")).join(30000);
     } catch (InterruptedException e) {
       throw new RuntimeException(e);
     }
