@@ -140,7 +140,6 @@ public class StoryTest extends Emulator {
     waitFor("stage 2", () -> stage() == 2 && state() == 0, 10000);
     tap('#');
     waitFor("stage 1", () -> stage() == 1 && state() == 0, 10000);
-    set(midlet, "lives", 805);
     tap('0');
     assertEquals(805, playerX());
     set(screen, "heartCount", 1);
