@@ -118,6 +118,11 @@ public abstract class Emulator {
     up(RIGHT);
   }
 
+  /** the menu item shown */
+  static String item() {
+    return ((String[]) get(screen, "menuItems"))[(Integer) get(screen, "menuIndex")];
+  }
+
   static int hearts() {
     return (Integer) get(screen, "heartCount");
   }

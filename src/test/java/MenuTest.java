@@ -3,10 +3,6 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class MenuTest extends Emulator {
-  String item() {
-    return ((String[]) get(screen, "menuItems"))[(Integer) get(screen, "menuIndex")];
-  }
-
   /** the value the menu shows beside Hints or Sound */
   String shown(String setting) {
     return ((String[]) get(screen, "optionValues"))[(Integer) get(midlet, setting)];

@@ -67,7 +67,7 @@ public class StoryTest extends Emulator {
     assertEquals(1, stage());
     assertEquals(0, get(midlet, "score"));
     assertEquals(0, get(screen, "continueAvailable"));
-    assertEquals("New Game", ((String[]) get(screen, "menuItems"))[(Integer) get(screen, "menuIndex")]);
+    assertEquals("New Game", item());
     tap(RIGHT);
     assertEquals(2, get(screen, "menuIndex"));
   }
@@ -106,7 +106,7 @@ public class StoryTest extends Emulator {
     place(300, 336);
     tap(SOFT_RIGHT);
     waitFor("menu", () -> state() == 2, 10000);
-    assertEquals("Continue", ((String[]) get(screen, "menuItems"))[(Integer) get(screen, "menuIndex")]);
+    assertEquals("Continue", item());
     tap(FIRE);
     waitFor("play", () -> state() == 0, 2000);
     assertEquals(300, playerX());
