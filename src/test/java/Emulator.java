@@ -93,6 +93,14 @@ public abstract class Emulator {
     return (Integer) get(screen, "state");
   }
 
+  static int stage() {
+    return (Integer) get(midlet, "stage");
+  }
+
+  static boolean dialog() {
+    return (Boolean) get(screen, "dialogShown");
+  }
+
   /** Moves the player to pixel (x, y), its feet, through the game's own checkpoint return. */
   static void place(int x, int y) {
     set(midlet, "lives", x);
@@ -114,7 +122,7 @@ public abstract class Emulator {
   /** Walks right until a dialog opens. */
   static void walkToDialog() {
     down(RIGHT);
-    waitFor("dialog", () -> (Boolean) get(screen, "dialogShown"), 5000);
+    waitFor("dialog", Emulator::dialog, 5000);
     up(RIGHT);
   }
 
@@ -152,9 +160,9 @@ public abstract class Emulator {
 
   /** Waits for a shown dialog and closes it with a key. */
   static void closeDialog() {
-    waitFor("dialog", () -> (Boolean) get(screen, "dialogShown") && (Boolean) get(screen, "guideSprite.selected"), 10000);
+    waitFor("dialog", () -> dialog() && (Boolean) get(screen, "guideSprite.selected"), 10000);
     tap('5');
-    waitFor("dialog closed", () -> !(Boolean) get(screen, "dialogShown"), 5000);
+    waitFor("dialog closed", () -> !dialog(), 5000);
   }
 
   static void waitFor(String what, java.util.function.BooleanSupplier condition, long millis) {

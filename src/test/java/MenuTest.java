@@ -75,7 +75,7 @@ public class MenuTest extends Emulator {
   public void newGameWithoutProgressStartsStageOne() {
     tap(SOFT_LEFT);
     waitFor("play", () -> state() == 0, 5000);
-    assertEquals(1, get(midlet, "stage"));
+    assertEquals(1, stage());
     assertNotNull(get(screen, "player"));
   }
 
@@ -86,11 +86,11 @@ public class MenuTest extends Emulator {
     assertEquals(7, state());
     tap(SOFT_RIGHT);
     assertEquals(2, state());
-    assertEquals(3, get(midlet, "stage"));
+    assertEquals(3, stage());
     tap(SOFT_LEFT);
     tap(SOFT_LEFT);
     waitFor("play", () -> state() == 0, 5000);
-    assertEquals(1, get(midlet, "stage"));
+    assertEquals(1, stage());
   }
 
   @Test

@@ -32,9 +32,9 @@ public class PlayTest extends Emulator {
   }
 
   void nextStage() {
-    int stage = (Integer) get(midlet, "stage");
+    int stage = stage();
     tap('*');
-    waitFor("next stage", () -> (Integer) get(midlet, "stage") > stage && state() == 0, 10000);
+    waitFor("next stage", () -> stage() > stage && state() == 0, 10000);
   }
 
   @Test

@@ -7,14 +7,6 @@ public class StoryTest extends Emulator {
     return (String) get(screen, "text");
   }
 
-  boolean dialog() {
-    return (Boolean) get(screen, "dialogShown");
-  }
-
-  int stage() {
-    return (Integer) get(midlet, "stage");
-  }
-
   @Test
   public void crystalShowsTheMissingCountAndAKeyGoesToTheNextStage() {
     play(2, false);
@@ -60,7 +52,7 @@ public class StoryTest extends Emulator {
       shoot(dragon, 1);
       assertEquals(256 - 64 * hit, get(screen, "crystalHealth"));
     }
-    waitFor("closing message", this::dialog, 2000);
+    waitFor("closing message", Emulator::dialog, 2000);
     assertTrue(text(), text().startsWith("You did it!"));
     closeDialog();
     waitFor("menu", () -> state() == 2, 10000);
