@@ -160,7 +160,8 @@ public abstract class Emulator {
 
   /** Waits for a shown dialog and closes it with a key. */
   static void closeDialog() {
-    waitFor("dialog", () -> dialog() && (Boolean) get(screen, "guideSprite.selected"), 10000);
+    waitFor("dialog", () -> dialog() && get(screen, "guideSprite") != null
+        && (Boolean) get(screen, "guideSprite.selected"), 10000);
     tap('5');
     waitFor("dialog closed", () -> !dialog(), 5000);
   }
