@@ -48,13 +48,15 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     public GameMidlet() { 
         display = Display.getDisplay(this);
         gameView = new GameScreen(display, this);
-        
-        // The game loop starts at construction, before startApp shows the screen.
-        gameThread = new Thread(gameView);
-        gameThread.start();
     }
 
     public void startApp() { 
+        // The game loop starts at the first startApp, before the screen is shown: MicroEmulator finds
+        // the MIDlet's images only once startApp is called. After a pause it is already running.
+        if (gameThread == null) {
+            gameThread = new Thread(gameView);
+            gameThread.start();
+        }
         display.setCurrent(gameView);
     }
     
