@@ -110,8 +110,8 @@ public class StoryTest extends Emulator {
   @Test
   public void aLaterStartContinuesTheSavedStageFromItsCheckpoint() {
     play(2, false);
-    place(720, 336);
-    waitFor("checkpoint", () -> (Integer) get(midlet, "checkpointReached") == 1, 2000);
+    place(690, 336);
+    walkTo(720);
     start(true);
     assertEquals(1, get(screen, "continueAvailable"));
     tap(SOFT_LEFT);
