@@ -920,6 +920,8 @@ class GameScreen extends FullCanvas implements Runnable {
                 anchor.linkedSprite = face;
                 continue;
               }
+              // Off its page a face record is neither spawned nor drawn.
+              continue;
             } else {
               if (kind == 32) {
                 spriteList.addElement(new Sprite(spriteDirection * 136, (xPos << 8) + 1024, yPos + 16 << 8));
@@ -958,6 +960,9 @@ class GameScreen extends FullCanvas implements Runnable {
                 midlet.checkpointReached = 1;
                 midlet.saveSettings();
                 levelData[i] = 127;
+                continue;
+              }
+              if (kind == 52) {
                 continue;
               }
             }
@@ -2668,7 +2673,8 @@ class GameScreen extends FullCanvas implements Runnable {
         GameScreen.this.timer.schedule(new GameTask(9, this.sprite.linkedSprite, null), 0L);
         break;
       case 9:
-        if (this.sprite.linkedSprite.busy) {
+        // A page change in the meantime drops the face and clears the links on both ends.
+        if (this.sprite == null || this.sprite.linkedSprite == null || this.sprite.linkedSprite.busy) {
           return;
         }
         if ((this.sprite.linkedSprite.x >> 8) - GameScreen.this.cameraX < 176) {
@@ -2680,9 +2686,9 @@ class GameScreen extends FullCanvas implements Runnable {
         if (this.sprite.dead) {
           return;
         }
-        // If the player is behind the lizard it walks on. Otherwise it strikes (23) and hurts the
-        // player if they still overlap.
-        if (!GameScreen.this.spawnBlocked && GameScreen.this.player.x < this.sprite.x && this.sprite.direction == 1
+        // If the player is behind the lizard, or spawns are blocked, it walks on. Otherwise it
+        // strikes (23) and hurts the player if they still overlap.
+        if (GameScreen.this.spawnBlocked || GameScreen.this.player.x < this.sprite.x && this.sprite.direction == 1
             || GameScreen.this.player.x > this.sprite.x && this.sprite.direction == -1) {
           this.sprite.velocityX = 204;
           this.sprite.setAnimation(22);
@@ -3714,9 +3720,9 @@ class GameScreen extends FullCanvas implements Runnable {
         int tileX = this.x >> 8 >> 3;
         int tileY = this.y >> 8 >> 3;
         // A butterfly over a solid tile may rest for 5 seconds; task 6 restarts it.
-        if (this.x >= GameScreen.this.cameraX && this.x < GameScreen.this.cameraX + 45056 && this.y >= GameScreen.this.cameraY
-            && this.y < GameScreen.this.cameraY + (GameScreen.this.screenHeight << 8) && GameScreen.this.randomInt(10) == 0
-            && GameScreen.this.tileAt(tileX, tileY) < 0) {
+        if (this.x >= GameScreen.this.cameraX << 8 && this.x < (GameScreen.this.cameraX << 8) + 45056
+            && this.y >= GameScreen.this.cameraY << 8 && this.y < GameScreen.this.cameraY + GameScreen.this.screenHeight << 8
+            && GameScreen.this.randomInt(10) == 0 && GameScreen.this.tileAt(tileX, tileY) < 0) {
           this.waiting = true;
           this.animCooldown = 300;
           GameScreen.this.timer.schedule(new GameTask(6, this, null), 5000L);

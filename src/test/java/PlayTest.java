@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class PlayTest extends Emulator {
-  static final int TROLL = 130, LIZARD = 145, DWARF = 150, POTION = 139, BRIDGE = 136, PLATFORM = 133, GATE = 140;
+  static final int TROLL = 130, LIZARD = 145, DWARF = 150, POTION = 139, BRIDGE = 136, PLATFORM = 133, GATE = 140, ANGRY = 148;
 
   @Test
   public void downOnAPotionAddsMagicOrAHeartWhenShort() {
@@ -81,6 +81,18 @@ public class PlayTest extends Emulator {
   @Test
   public void faceLightningHurtsAPlayerStandingStill() {
     hurts(1, 1620, 0, 30000);
+  }
+
+  @Test
+  public void aFaceLeftAsItFiresStillLetsALaterHitEnd() {
+    play(1, false);
+    place(1620, 336);
+    waitFor("an angry face", () -> sprites(ANGRY).stream().anyMatch(face -> (Boolean) get(face, "activated")), 30000);
+    place(300, 336);
+    sleep(1500);
+    place(1620, 336);
+    waitFor("a hit", () -> hearts() == 2 && (Boolean) get(screen, "player.hidden"), 30000);
+    waitFor("blinking ends", () -> !(Boolean) get(screen, "player.hidden"), 4000);
   }
 
   @Test
