@@ -36,14 +36,14 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     
     static final int MAX_STEP = 7; 
     int stage = 1; 
-    int loopSounds = 1; 
-    int volume = 1;
-    int score;
-    int lives;
-    int bonus;
-    int speed;
+    int sound = 1; 
+    int hints = 1;
+    int gameInProgress;
+    int checkpointX;
+    int checkpointY;
+    int checkpointDirection;
     int checkpointReached;
-    int highScore;
+    int magic;
     
     public GameMidlet() { 
         display = Display.getDisplay(this);
@@ -162,8 +162,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     
     void onSoundEnd(int index) {
         try {            
-            // With looping on, the sound is reloaded and played again; otherwise it is released.
-            if (loopSounds == 1) {
+            // With sound on, the sound is reloaded and played again; otherwise it is released.
+            if (sound == 1) {
                 stopSound(index);                
                 loadSound(index);
                 players[index].start();
@@ -185,14 +185,14 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais); 
             stage = dis.readInt();
-        	loopSounds = dis.readInt();
-            volume = dis.readInt();
-            score = dis.readInt();
+        	sound = dis.readInt();
+            hints = dis.readInt();
+            gameInProgress = dis.readInt();
             checkpointReached = dis.readInt();
-            lives = dis.readInt();
-            bonus = dis.readInt();
-            speed = dis.readInt();
-            highScore = dis.readInt();
+            checkpointX = dis.readInt();
+            checkpointY = dis.readInt();
+            checkpointDirection = dis.readInt();
+            magic = dis.readInt();
             } catch (IOException ex) {
             }
             recordStore.closeRecordStore();
@@ -211,14 +211,14 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 DataOutputStream dos = new DataOutputStream( baos );        
                 // Write order must match the read order in loadSettings.
                 dos.writeInt(stage);
-                dos.writeInt(loopSounds);
-                dos.writeInt(volume);
-            	dos.writeInt(score);
+                dos.writeInt(sound);
+                dos.writeInt(hints);
+            	dos.writeInt(gameInProgress);
                 dos.writeInt(checkpointReached);
-                dos.writeInt(lives);
-                dos.writeInt(bonus);
-                dos.writeInt(speed);
-                dos.writeInt(highScore);
+                dos.writeInt(checkpointX);
+                dos.writeInt(checkpointY);
+                dos.writeInt(checkpointDirection);
+                dos.writeInt(magic);
                 
                 byte[] data = baos.toByteArray();        
                 // In a newly created store the first added record gets ID 1, which loadSettings

@@ -753,9 +753,9 @@ class GameScreen extends FullCanvas implements Runnable {
       this.bufferDirect = DirectUtils.getDirectGraphics(this.backBuffer);
     } catch (Exception e) {
     }
-    // score 1 means a game was in progress when last saved, so Continue is offered and
+    // gameInProgress 1 means a game was in progress when last saved, so Continue is offered and
     // preselected.
-    if (this.midlet.score == 1) {
+    if (this.midlet.gameInProgress == 1) {
       continueAvailable = 1;
       menuIndex = 1;
     } else {
@@ -826,9 +826,9 @@ class GameScreen extends FullCanvas implements Runnable {
         this.levelData[i] = 127;
       } else if (kind == 52) {
         // checkpoint
-        this.midlet.lives = xPos + 5;
-        this.midlet.bonus = yPos + 40;
-        this.midlet.speed = spriteDirection;
+        this.midlet.checkpointX = xPos + 5;
+        this.midlet.checkpointY = yPos + 40;
+        this.midlet.checkpointDirection = spriteDirection;
       }
     }
   }
@@ -1109,7 +1109,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Clamps the first value to 0..99999, and hearts and magic to 0..3; magic is stored in
-   * midlet.highScore. Zero hearts locks input and plays the death animation, and endGame follows
+   * midlet.magic. Zero hearts locks input and plays the death animation, and endGame follows
    * when that animation ends.
    */
   void setStats(int health, int hearts, int magic) {
@@ -1127,7 +1127,7 @@ class GameScreen extends FullCanvas implements Runnable {
       magic = 0;
     this.healthValue = health;
     this.heartCount = hearts;
-    this.midlet.highScore = magic;
+    this.midlet.magic = magic;
     if (this.heartCount == 0) {
       this.player.selected = true;
       this.player.dead = true;
@@ -1152,8 +1152,8 @@ class GameScreen extends FullCanvas implements Runnable {
   }
 
   void restoreCheckpoint() {
-    placeCamera(midlet.lives, midlet.bonus);
-    player.direction = midlet.speed;
+    placeCamera(midlet.checkpointX, midlet.checkpointY);
+    player.direction = midlet.checkpointDirection;
   }
 
   void updatePlayer() {
@@ -1318,7 +1318,7 @@ class GameScreen extends FullCanvas implements Runnable {
             } else {
               this.midlet.stage = 1;
               this.midlet.checkpointReached = 0;
-              this.midlet.score = 0;
+              this.midlet.gameInProgress = 0;
               endGame();
               this.midlet.saveSettings();
               pauseGame();
@@ -1398,7 +1398,7 @@ class GameScreen extends FullCanvas implements Runnable {
     gameOver = true;
     canContinue = false;
     player.velocityX = 0;
-    midlet.highScore = 0;
+    midlet.magic = 0;
     midlet.saveSettings();
     midlet.onSoundEnd(2);
   }
@@ -1434,9 +1434,9 @@ class GameScreen extends FullCanvas implements Runnable {
     bossActive = false;
     state = 123;
     healthValue = 0;
-    // A level starts with 3 hearts and 2 magic; magic is kept in midlet.highScore.
+    // A level starts with 3 hearts and 2 magic; magic is kept in midlet.magic.
     heartCount = 3;
-    this.midlet.highScore = 2;
+    this.midlet.magic = 2;
     cameraX = 0;
     // cameraY 176 is only a start value; setLevel snaps the camera to the player's page.
     cameraY = 176;
@@ -1445,9 +1445,8 @@ class GameScreen extends FullCanvas implements Runnable {
       restoreCheckpoint();
       player.onTouched();
     }
-    // score 1 marks a game in progress. When the constructor finds it, Continue is offered on the
-    // next launch.
-    this.midlet.score = 1;
+    // When the constructor finds gameInProgress 1, Continue is offered on the next launch.
+    this.midlet.gameInProgress = 1;
     showHint(0);
     canContinue = true;
     this.midlet.saveSettings();
@@ -1458,8 +1457,8 @@ class GameScreen extends FullCanvas implements Runnable {
   void newGame() {
     midlet.stage = 1;
     midlet.checkpointReached = 0;
-    midlet.score = 0;
-    midlet.highScore = 2;
+    midlet.gameInProgress = 0;
+    midlet.magic = 2;
     startLevel();
   }
 
@@ -1510,9 +1509,9 @@ class GameScreen extends FullCanvas implements Runnable {
     String menuText = menuItems[menuIndex];
     // The Hints and Sound items show their current value; optionValues index 0 is off, 1 is on.
     if (menuText == messages[15])
-      menuText = menuText + ": " + optionValues[this.midlet.volume];
+      menuText = menuText + ": " + optionValues[this.midlet.hints];
     else if (menuText == messages[16])
-      menuText = menuText + ": " + optionValues[this.midlet.loopSounds];
+      menuText = menuText + ": " + optionValues[this.midlet.sound];
     graphics.setColor(255, 255, 255);
     this.drawShadowedText(graphics, menuText, screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
     graphics.setColor(255, 255, 255);
@@ -1641,7 +1640,7 @@ class GameScreen extends FullCanvas implements Runnable {
    */
   void hurtPlayer() {
     if (!player.hidden && !player.dead) {
-      setStats(healthValue, heartCount - 1, midlet.highScore);
+      setStats(healthValue, heartCount - 1, midlet.magic);
       if (!player.dead) {
         player.hidden = true;
         timer.schedule(new GameTask(12, player, null), 3000L);
@@ -1686,7 +1685,7 @@ class GameScreen extends FullCanvas implements Runnable {
       x += 8;
     }
     x = right;
-    for (int i = 0; i < this.midlet.highScore; i++) {
+    for (int i = 0; i < this.midlet.magic; i++) {
       x -= 8;
       this.setClipRect(graphics, x, y, 8, 8);
       graphics.drawImage(sprites[139], x - 8, y, 20);
@@ -1707,7 +1706,7 @@ class GameScreen extends FullCanvas implements Runnable {
     for (int j = 0; j < heartCount; j++) {
       graphics.drawImage(heartImage, 7 + j * heartImage.getWidth(), i, 0);
     }
-    for (int j = 0; j < midlet.highScore; j++) {
+    for (int j = 0; j < midlet.magic; j++) {
       graphics.drawImage(magicImage, 168 - (j + 1) * magicImage.getWidth(), i, 0);
     }
     graphics.drawImage(this.arcImage, 76, i - 2, 0);
@@ -1770,7 +1769,7 @@ class GameScreen extends FullCanvas implements Runnable {
               } else if (sprite.type == 143) {
                 spawnBlocked = false;
                 player.type = 129;
-                setStats(healthValue, heartCount, midlet.highScore);
+                setStats(healthValue, heartCount, midlet.magic);
               }
               player.carriedSprite = null;
             }
@@ -1891,11 +1890,11 @@ class GameScreen extends FullCanvas implements Runnable {
   }
 
   void showDialog(String str, boolean force) {
-    // midlet.volume holds the Hints setting (the Hints menu item toggles it). Forced dialogs such
+    // midlet.hints holds the Hints setting (the Hints menu item toggles it). Forced dialogs such
     // as level results show regardless. Only one dialog can be open: a call while one is shown, or
     // after game over, is dropped. dialogDirty hands the dialog to the run loop, which calls
     // runDialog.
-    if (midlet.volume != 1 && !force) {
+    if (midlet.hints != 1 && !force) {
       return;
     }
     if (!dialogShown && !gameOver) {
@@ -2118,10 +2117,10 @@ class GameScreen extends FullCanvas implements Runnable {
         break;
       case 55:
         heartCount = 3;
-        setStats(healthValue, heartCount + 3, this.midlet.highScore);
+        setStats(healthValue, heartCount + 3, this.midlet.magic);
         break;
       case 57:
-        setStats(healthValue, heartCount, this.midlet.highScore + 3);
+        setStats(healthValue, heartCount, this.midlet.magic + 3);
         break;
       default:
         break;
@@ -2170,14 +2169,14 @@ class GameScreen extends FullCanvas implements Runnable {
       case 53:
         // Only one bolt at a time, and only with magic. It leaves 10 pixels above the feet and
         // costs one magic.
-        if (player.linkedSprite == null && this.midlet.highScore > 0) {
+        if (player.linkedSprite == null && this.midlet.magic > 0) {
           Sprite bolt = new Sprite(141, player.x + player.direction * 0, player.y - 2560);
           player.linkedSprite = bolt;
           bolt.linkedSprite = player;
           spriteList.addElement(bolt);
           bolt.direction = player.direction;
           player.playAnimation(18);
-          setStats(healthValue, heartCount, this.midlet.highScore - 1);
+          setStats(healthValue, heartCount, this.midlet.magic - 1);
           this.midlet.onSoundEnd(4);
         }
         break;
@@ -2213,11 +2212,11 @@ class GameScreen extends FullCanvas implements Runnable {
           for (int i = 0; i < spriteList.size(); i++) {
             Sprite item = (Sprite) spriteList.elementAt(i);
             if (spritesOverlap(player, item) && item.type == 139
-                && (item.counter == 0 && heartCount < 3 || item.counter == 1 && this.midlet.highScore < 3)) {
+                && (item.counter == 0 && heartCount < 3 || item.counter == 1 && this.midlet.magic < 3)) {
               if (item.counter == 0) {
-                setStats(healthValue, heartCount + 1, this.midlet.highScore);
+                setStats(healthValue, heartCount + 1, this.midlet.magic);
               } else if (item.counter == 1) {
-                setStats(healthValue, heartCount, this.midlet.highScore + 1);
+                setStats(healthValue, heartCount, this.midlet.magic + 1);
               }
               spriteList.removeElement(item);
               spriteListCopy.removeElement(item);
@@ -2413,14 +2412,14 @@ class GameScreen extends FullCanvas implements Runnable {
         state = 3;
         break;
       }
-      // Hints toggles midlet.volume; Sound toggles midlet.loopSounds.
+      // Hints toggles midlet.hints; Sound toggles midlet.sound.
       if (menuItems[menuIndex] == messages[15]) {
-        midlet.volume = midlet.volume == 0 ? 1 : 0;
+        midlet.hints = midlet.hints == 0 ? 1 : 0;
         midlet.saveSettings();
         break;
       }
       if (menuItems[menuIndex] == messages[16]) {
-        midlet.loopSounds = midlet.loopSounds == 0 ? 1 : 0;
+        midlet.sound = midlet.sound == 0 ? 1 : 0;
         midlet.saveSettings();
       }
       break;

@@ -55,8 +55,8 @@ public abstract class Emulator {
    */
   static void play(int stage, boolean hints) {
     set(midlet, "stage", stage);
-    set(midlet, "volume", hints ? 1 : 0);
-    set(midlet, "loopSounds", 0);
+    set(midlet, "hints", hints ? 1 : 0);
+    set(midlet, "sound", 0);
     set(screen, "continueAvailable", 1);
     set(screen, "menuIndex", 1);
     tap(SOFT_LEFT);
@@ -103,9 +103,9 @@ public abstract class Emulator {
 
   /** Moves the player to pixel (x, y), its feet, through the game's own checkpoint return. */
   static void place(int x, int y) {
-    set(midlet, "lives", x);
-    set(midlet, "bonus", y);
-    set(midlet, "speed", 1);
+    set(midlet, "checkpointX", x);
+    set(midlet, "checkpointY", y);
+    set(midlet, "checkpointDirection", 1);
     set(screen, "cheatUnlocked", true);
     tap('0');
     sleep(300);
@@ -136,7 +136,7 @@ public abstract class Emulator {
   }
 
   static int magic() {
-    return (Integer) get(midlet, "highScore");
+    return (Integer) get(midlet, "magic");
   }
 
   /** the sprites of a type in play */

@@ -53,22 +53,22 @@ public class MenuTest extends Emulator {
   public void hintsAndSoundToggleAndAreSavedForTheNextStart() {
     tap(RIGHT);
     tap(RIGHT);
-    assertEquals("on", shown("volume"));
+    assertEquals("on", shown("hints"));
     tap('5');
-    assertEquals("off", shown("volume"));
+    assertEquals("off", shown("hints"));
     tap(RIGHT);
-    assertEquals("on", shown("loopSounds"));
+    assertEquals("on", shown("sound"));
     tap(SOFT_LEFT);
-    assertEquals("off", shown("loopSounds"));
+    assertEquals("off", shown("sound"));
     start(true);
-    assertEquals("off", shown("volume"));
-    assertEquals("off", shown("loopSounds"));
-    set(midlet, "volume", 1);
+    assertEquals("off", shown("hints"));
+    assertEquals("off", shown("sound"));
+    set(midlet, "hints", 1);
     tap(RIGHT);
     tap(RIGHT);
     tap(RIGHT);
     tap(FIRE);
-    assertEquals("on", shown("loopSounds"));
+    assertEquals("on", shown("sound"));
   }
 
   @Test

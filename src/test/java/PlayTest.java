@@ -45,12 +45,12 @@ public class PlayTest extends Emulator {
     boltKills(LIZARD);
     nextStage();
     place(560, 336);
-    set(midlet, "highScore", 0);
+    set(midlet, "magic", 0);
     tap(FIRE);
     assertNull(get(screen, "player.linkedSprite"));
     sleep(1500);
     assertFalse((Boolean) get(sprites(DWARF).get(0), "dead"));
-    set(midlet, "highScore", 1);
+    set(midlet, "magic", 1);
     boltKills(DWARF);
   }
 

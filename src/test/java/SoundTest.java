@@ -10,7 +10,7 @@ public class SoundTest extends Emulator {
   @Test
   public void withSoundOnTheAskedSoundPlaysToItsEnd() {
     play(1, false);
-    set(midlet, "loopSounds", 1);
+    set(midlet, "sound", 1);
     assertNull(player(4));
     tap(FIRE);
     Object bolt = player(4);
@@ -28,7 +28,7 @@ public class SoundTest extends Emulator {
     tap(RIGHT);
     tap(RIGHT);
     tap(FIRE);
-    assertEquals(0, get(midlet, "loopSounds"));
+    assertEquals(0, get(midlet, "sound"));
     set(screen, "menuIndex", 0);
     tap(FIRE);
     waitFor("play", () -> state() == 0, 10000);

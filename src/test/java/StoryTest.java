@@ -57,7 +57,7 @@ public class StoryTest extends Emulator {
     closeDialog();
     waitFor("menu", () -> state() == 2, 10000);
     assertEquals(1, stage());
-    assertEquals(0, get(midlet, "score"));
+    assertEquals(0, get(midlet, "gameInProgress"));
     assertEquals(0, get(screen, "continueAvailable"));
     assertEquals("New Game", item());
     tap(RIGHT);
@@ -135,7 +135,7 @@ public class StoryTest extends Emulator {
     tap('0');
     assertEquals(805, playerX());
     set(screen, "heartCount", 1);
-    set(midlet, "highScore", 0);
+    set(midlet, "magic", 0);
     tap('7');
     assertEquals(3, hearts());
     tap('9');
