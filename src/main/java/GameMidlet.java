@@ -135,7 +135,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 			// playing.
 			if ((player == players[i]) && (event == "endOfMedia")) {
 				if (soundPlaying) {
-                    onSoundEnd(i);
+                    playSound(i);
                     break;
                 }
             }
@@ -160,7 +160,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         } catch (Exception e) { }
     }
     
-    void onSoundEnd(int index) {
+    void playSound(int index) {
         try {            
             // With sound on, the sound is reloaded and played again; otherwise it is released.
             if (sound == 1) {

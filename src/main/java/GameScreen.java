@@ -362,7 +362,7 @@ class GameScreen extends FullCanvas implements Runnable {
   void showLogo() {
     state = 8;
     render();
-    midlet.onSoundEnd(10);
+    midlet.playSound(SOUND_LOGO);
     try {
       Thread.sleep(1100L);
     } catch (Exception e) {
@@ -415,7 +415,7 @@ class GameScreen extends FullCanvas implements Runnable {
       }
     } else {
       if (introStep == 0) {
-        midlet.onSoundEnd(9);
+        midlet.playSound(SOUND_FAIRY);
       }
       // introStep now counts the wipe's degrees, 8 per frame. After 360 it jumps past 360, so
       // drawIntro shows the bare splash during loading.
@@ -744,7 +744,7 @@ class GameScreen extends FullCanvas implements Runnable {
     this.midlet = midlet;
     this.midlet.loadSettings();
     // load all sound
-    for (int i = 0; i < 13; i++)
+    for (int i = 0; i < GameMidlet.SOUND_COUNT; i++)
       this.midlet.loadSound(i);
     try {
       // create backBuffer
@@ -1368,7 +1368,7 @@ class GameScreen extends FullCanvas implements Runnable {
     }
     switchSprite.counter = 1;
     player.playAnimation(20);
-    midlet.onSoundEnd(5);
+    midlet.playSound(SOUND_GATE);
     // The gate rises 2 pixels per frame for 24 frames, 48 pixels in all. counter 1 marks it open,
     // so it no longer pushes the player back.
     for (int i = 0; i < 24; i++) {
@@ -1400,13 +1400,13 @@ class GameScreen extends FullCanvas implements Runnable {
     player.velocityX = 0;
     midlet.magic = 0;
     midlet.saveSettings();
-    midlet.onSoundEnd(2);
+    midlet.playSound(SOUND_GAME_OVER);
   }
 
   void startLevel() {
     // 999 keeps the run loop and the key handlers idle while the level is rebuilt.
     state = 999;
-    for (int i = 0; i < 13; i++) {
+    for (int i = 0; i < GameMidlet.SOUND_COUNT; i++) {
       this.midlet.stopSound(i);
     }
     try {
@@ -1470,7 +1470,7 @@ class GameScreen extends FullCanvas implements Runnable {
     if (state != 0 && state != 10) {
       return;
     }
-    for (int i = 0; i < 13; i++) {
+    for (int i = 0; i < GameMidlet.SOUND_COUNT; i++) {
       this.midlet.stopSound(i);
     }
     // All held input is cleared so the player doesn't keep moving on resume.
@@ -1644,7 +1644,7 @@ class GameScreen extends FullCanvas implements Runnable {
       if (!player.dead) {
         player.hidden = true;
         timer.schedule(new GameTask(12, player, null), 3000L);
-        midlet.onSoundEnd(3);
+        midlet.playSound(SOUND_HURT);
       }
       if (player.animState == 7) {
         player.setAnimation(0);
@@ -1713,7 +1713,7 @@ class GameScreen extends FullCanvas implements Runnable {
   }
 
   void onLevelComplete() {
-    this.midlet.onSoundEnd(1);
+    this.midlet.playSound(SOUND_CRYSTAL);
     finalPhase = true;
     spawnBlocked = true;
     // Stage 7 gets the closing message and stage 6 the dragon warning. Earlier stages get the
@@ -1918,7 +1918,7 @@ class GameScreen extends FullCanvas implements Runnable {
   /** lets the fairy fly in, shows the dialog and waits for a key */
   void runDialog() {
     if (!finalPhase) {
-      midlet.onSoundEnd(9);
+      midlet.playSound(SOUND_FAIRY);
     }
     // dialogHeight covers all wrapped lines plus 8 pixels, so 3 lines give 53.
     dialogHeight = lineCount * lineHeight + 8;
@@ -2133,7 +2133,7 @@ class GameScreen extends FullCanvas implements Runnable {
       if (cheatIndex == cheatCode.length) {
         cheatUnlocked = true;
         cheatIndex = 0;
-        this.midlet.onSoundEnd(9);
+        this.midlet.playSound(SOUND_FAIRY);
         guideSprite = new Sprite(146, cameraX - 30 << 8, cameraY + screenHeight * 2 / 3 << 8);
         guideSprite.setDirection(1);
         spriteList.addElement(guideSprite);
@@ -2177,7 +2177,7 @@ class GameScreen extends FullCanvas implements Runnable {
           bolt.direction = player.direction;
           player.playAnimation(18);
           setStats(healthValue, heartCount, this.midlet.magic - 1);
-          this.midlet.onSoundEnd(4);
+          this.midlet.playSound(SOUND_SHOOT);
         }
         break;
       case -4:
@@ -2223,7 +2223,7 @@ class GameScreen extends FullCanvas implements Runnable {
               player.playAnimation(19);
               keyMask = 0;
               handled = 1;
-              this.midlet.onSoundEnd(11);
+              this.midlet.playSound(SOUND_PICKUP);
               break;
             }
           }
@@ -2654,7 +2654,7 @@ class GameScreen extends FullCanvas implements Runnable {
           return;
         }
         this.sprite.playAnimation(17);
-        GameScreen.this.midlet.onSoundEnd(8);
+        GameScreen.this.midlet.playSound(SOUND_TROLL);
         break;
       case 6:
         this.sprite.waiting = false;
@@ -3216,7 +3216,7 @@ class GameScreen extends FullCanvas implements Runnable {
         // A trap catches a falling player: movement stops and selected locks input.
         if (player.carriedSprite == null && player.falling) {
           player.carriedSprite = this;
-          GameScreen.this.midlet.onSoundEnd(7);
+          GameScreen.this.midlet.playSound(SOUND_TRAP);
           player.velocityX = 0;
           player.selected = true;
         }
@@ -3245,7 +3245,7 @@ class GameScreen extends FullCanvas implements Runnable {
         else
           this.playAnimation(9);
         if (GameScreen.this.player.counter >= 17)
-          GameScreen.this.midlet.onSoundEnd(12);
+          GameScreen.this.midlet.playSound(SOUND_LAND);
         if (GameScreen.this.jumpDirection != 0) {
           GameScreen.this.keyMask = 0;
           this.playAnimation(9);
@@ -3535,7 +3535,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.this.spriteList.addElement(fire);
                 fire.direction = this.direction;
                 fire.velocityX = this.velocityX + 512;
-                GameScreen.this.midlet.onSoundEnd(0);
+                GameScreen.this.midlet.playSound(SOUND_FIRE);
               }
               this.setAnimation(36);
               GameScreen.this.timer.schedule(new GameTask(16, this, null), 1000L);
@@ -3842,7 +3842,7 @@ class GameScreen extends FullCanvas implements Runnable {
           if (this.busy) {
             this.activated = true;
             GameScreen.this.timer.schedule(new GameTask(8, this, null), 1000L);
-            GameScreen.this.midlet.onSoundEnd(6);
+            GameScreen.this.midlet.playSound(SOUND_FACE);
           } else if (this.selected) {
             this.selected = false;
             GameScreen.this.timer.schedule(new GameTask(9, this.linkedSprite, null), 0L);
