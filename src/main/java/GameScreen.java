@@ -104,34 +104,34 @@ class GameScreen extends FullCanvas implements Runnable {
   // sprite types
   static final int TYPE_NONE = 0;
   static final int TYPE_PLAYER = 129;
-  static final int TYPE_130 = 130;
-  static final int TYPE_131 = 131;
-  static final int TYPE_132 = 132;
-  static final int TYPE_133 = 133;
-  static final int TYPE_134 = 134;
-  static final int TYPE_135 = 135;
-  static final int TYPE_136 = 136;
-  static final int TYPE_137 = 137;
+  static final int TYPE_TROLL = 130;
+  static final int TYPE_PLATFORM = 131;
+  static final int TYPE_FIRE = 132;
+  static final int TYPE_CRUMBLING_PLATFORM = 133;
+  static final int TYPE_TROLL_SHOT = 134;
+  static final int TYPE_WAVE = 135;
+  static final int TYPE_BRIDGE = 136;
+  static final int TYPE_FACE = 137;
   static final int TYPE_138 = 138;
-  static final int TYPE_139 = 139;
-  static final int TYPE_140 = 140;
-  static final int TYPE_141 = 141;
-  static final int TYPE_142 = 142;
-  static final int TYPE_143 = 143;
+  static final int TYPE_POTION = 139;
+  static final int TYPE_GATE = 140;
+  static final int TYPE_BOLT = 141;
+  static final int TYPE_BUTTERFLY = 142;
+  static final int TYPE_SHADOW = 143;
   static final int TYPE_144 = 144;
-  static final int TYPE_145 = 145;
-  static final int TYPE_146 = 146;
-  static final int TYPE_147 = 147;
-  static final int TYPE_148 = 148;
+  static final int TYPE_LIZARD = 145;
+  static final int TYPE_FAIRY = 146;
+  static final int TYPE_TRAIL = 147;
+  static final int TYPE_ANGRY_FACE = 148;
   static final int TYPE_149 = 149;
-  static final int TYPE_150 = 150;
-  static final int TYPE_151 = 151;
-  static final int TYPE_152 = 152;
-  static final int TYPE_153 = 153;
-  static final int TYPE_154 = 154;
-  static final int TYPE_155 = 155;
-  static final int TYPE_156 = 156;
-  static final int TYPE_157 = 157;
+  static final int TYPE_DWARF = 150;
+  static final int TYPE_DRAGON = 151;
+  static final int TYPE_DRAGON_FIRE = 152;
+  static final int TYPE_ZZZ = 153;
+  static final int TYPE_DWARF_FIRE = 154;
+  static final int TYPE_BLUE_CRYSTAL = 155;
+  static final int TYPE_RED_CRYSTAL = 156;
+  static final int TYPE_GREEN_CRYSTAL = 157;
   static final int TILE_SIZE = 8;
   static final int TILE_UNIT = 8;
   static final int SUB_TILE = 128;
@@ -685,36 +685,36 @@ class GameScreen extends FullCanvas implements Runnable {
         sprites[49] = loadImage("/051_cseppkovek1a.png", false);
         sprites[50] = loadImage("/052_cseppkovek1b.png", false);
         sprites[52] = loadImage("/049_kristalyp.png", false);
-        sprites[142] = loadImage("/043_lepke.png", true);
-        sprites[146] = loadImage("/tunder.png", true);
-        sprites[147] = loadImage("/trail.png", false);
-        sprites[148] = loadImage("/angry.png", false);
-        sprites[153] = loadImage("/zzz.png", false);
+        sprites[TYPE_BUTTERFLY] = loadImage("/043_lepke.png", true);
+        sprites[TYPE_FAIRY] = loadImage("/tunder.png", true);
+        sprites[TYPE_TRAIL] = loadImage("/trail.png", false);
+        sprites[TYPE_ANGRY_FACE] = loadImage("/angry.png", false);
+        sprites[TYPE_ZZZ] = loadImage("/zzz.png", false);
       }
       // The type slots alias the images above, so a sprite's type indexes its image directly. This
       // runs on every level load, while the images are loaded only once.
       sprites[0] = sprites[0];
-      sprites[155] = sprites[51];
-      sprites[156] = sprites[52];
-      sprites[157] = sprites[53];
+      sprites[TYPE_BLUE_CRYSTAL] = sprites[51];
+      sprites[TYPE_RED_CRYSTAL] = sprites[52];
+      sprites[TYPE_GREEN_CRYSTAL] = sprites[53];
       sprites[TYPE_PLAYER] = sprites[17];
-      sprites[TYPE_130] = sprites[18];
-      sprites[TYPE_134] = sprites[18];
-      sprites[TYPE_131] = sprites[16];
-      sprites[TYPE_132] = sprites[13];
-      sprites[TYPE_152] = sprites[48];
-      sprites[TYPE_133] = sprites[16];
-      sprites[TYPE_135] = sprites[28];
-      sprites[TYPE_136] = sprites[32];
-      sprites[TYPE_137] = sprites[33];
-      sprites[TYPE_140] = sprites[20];
-      sprites[TYPE_141] = sprites[44];
-      sprites[TYPE_139] = sprites[21];
-      sprites[TYPE_143] = this.shadowImage;
-      sprites[TYPE_145] = sprites[43];
-      sprites[TYPE_150] = sprites[46];
-      sprites[TYPE_151] = sprites[47];
-      sprites[TYPE_154] = sprites[46];
+      sprites[TYPE_TROLL] = sprites[18];
+      sprites[TYPE_TROLL_SHOT] = sprites[18];
+      sprites[TYPE_PLATFORM] = sprites[16];
+      sprites[TYPE_FIRE] = sprites[13];
+      sprites[TYPE_DRAGON_FIRE] = sprites[48];
+      sprites[TYPE_CRUMBLING_PLATFORM] = sprites[16];
+      sprites[TYPE_WAVE] = sprites[28];
+      sprites[TYPE_BRIDGE] = sprites[32];
+      sprites[TYPE_FACE] = sprites[33];
+      sprites[TYPE_GATE] = sprites[20];
+      sprites[TYPE_BOLT] = sprites[44];
+      sprites[TYPE_POTION] = sprites[21];
+      sprites[TYPE_SHADOW] = this.shadowImage;
+      sprites[TYPE_LIZARD] = sprites[43];
+      sprites[TYPE_DWARF] = sprites[46];
+      sprites[TYPE_DRAGON] = sprites[47];
+      sprites[TYPE_DWARF_FIRE] = sprites[46];
     } catch (Exception ex) {
     }
   }
@@ -813,14 +813,14 @@ class GameScreen extends FullCanvas implements Runnable {
       if (kind == 20) {
         // The gate (kind 20) becomes type 140, and switchSprite refers to it. 3072 puts its centre
         // 12 pixels right of the record and its bottom 80 pixels down.
-        Sprite gate = new Sprite(spriteDirection * 140, (xPos << 8) + 3072, yPos + 80 << 8);
+        Sprite gate = new Sprite(spriteDirection * TYPE_GATE, (xPos << 8) + 3072, yPos + 80 << 8);
         switchSprite = gate;
         this.spriteList.addElement(gate);
         this.levelData[i] = 127;
       } else if (kind == 17) {
         // x and y are the bottom centre, 5 pixels right of and 40 below the record's corner. The
         // camera snaps to the 176-pixel page containing the player, so x 400 gives cameraX 352.
-        this.player = new Sprite(spriteDirection * 129, (xPos << 8) + 1280, yPos + 40 << 8);
+        this.player = new Sprite(spriteDirection * TYPE_PLAYER, (xPos << 8) + 1280, yPos + 40 << 8);
         this.cameraX = (this.player.x >> 8) / 176 * 176;
         this.cameraY = (this.player.y >> 8) / 176 * 176;
         this.levelData[i] = 127;
@@ -892,27 +892,27 @@ class GameScreen extends FullCanvas implements Runnable {
           && kind != 0) {
         if (kind != 18 && kind != 19) {
           if (kind == 44) {
-            Sprite dwarf = new Sprite(spriteDirection * 150, (xPos << 8) + 1536, yPos + 32 << 8);
+            Sprite dwarf = new Sprite(spriteDirection * TYPE_DWARF, (xPos << 8) + 1536, yPos + 32 << 8);
             spriteList.addElement(dwarf);
             levelData[i] = 127;
           } else if (kind == 45) {
             bossActive = true;
-            Sprite boss = new Sprite(spriteDirection * 151, (xPos << 8) + 6656, yPos + 48 << 8);
+            Sprite boss = new Sprite(spriteDirection * TYPE_DRAGON, (xPos << 8) + 6656, yPos + 48 << 8);
             spriteList.addElement(boss);
             levelData[i] = 127;
           } else if (kind == 43) {
-            Sprite lizard = new Sprite(spriteDirection * 145, (xPos << 8) + 4864, yPos + 40 << 8);
+            Sprite lizard = new Sprite(spriteDirection * TYPE_LIZARD, (xPos << 8) + 4864, yPos + 40 << 8);
             spriteList.addElement(lizard);
             levelData[i] = 127;
           } else if (kind == 28) {
-            spriteList.addElement(new Sprite(spriteDirection * 135, (xPos << 8) + 5120, yPos + 16 << 8));
+            spriteList.addElement(new Sprite(spriteDirection * TYPE_WAVE, (xPos << 8) + 5120, yPos + 16 << 8));
           } else {
             if (kind == 33) {
               // A face is spawned only when its record lies on the current page. It appears at a
               // random x within the page's first 156 pixels, linked to a type-0 anchor; the anchor
               // is the point it bobs around and glides toward.
               if (xPos >= cameraX && xPos < cameraX + 176) {
-                Sprite face = new Sprite(spriteDirection * 137, cameraX + randomInt(156) << 8, yPos + 21 << 8);
+                Sprite face = new Sprite(spriteDirection * TYPE_FACE, cameraX + randomInt(156) << 8, yPos + 21 << 8);
                 face.selected = true;
                 spriteList.addElement(face);
                 Sprite anchor = new Sprite(spriteDirection * 0, face.x, face.y);
@@ -924,21 +924,21 @@ class GameScreen extends FullCanvas implements Runnable {
               continue;
             } else {
               if (kind == 32) {
-                spriteList.addElement(new Sprite(spriteDirection * 136, (xPos << 8) + 1024, yPos + 16 << 8));
+                spriteList.addElement(new Sprite(spriteDirection * TYPE_BRIDGE, (xPos << 8) + 1024, yPos + 16 << 8));
                 continue;
               }
               if (kind == 16 || kind == 51) {
-                Sprite platform = new Sprite(spriteDirection * 133, (xPos << 8) + 5120, yPos + 16 << 8);
+                Sprite platform = new Sprite(spriteDirection * TYPE_CRUMBLING_PLATFORM, (xPos << 8) + 5120, yPos + 16 << 8);
                 spriteList.addElement(platform);
                 levelData[i] = 127;
                 continue;
               }
               if (kind == 13) {
-                spriteList.addElement(new Sprite(spriteDirection * 132, (xPos << 8) + 3072, yPos + 32 << 8));
+                spriteList.addElement(new Sprite(spriteDirection * TYPE_FIRE, (xPos << 8) + 3072, yPos + 32 << 8));
                 continue;
               }
               if (kind == 21 || kind == 22) {
-                Sprite potion = new Sprite(spriteDirection * 139, (xPos << 8) + 1024, yPos + 8 << 8);
+                Sprite potion = new Sprite(spriteDirection * TYPE_POTION, (xPos << 8) + 1024, yPos + 8 << 8);
                 // Kind 22 is the blue potion. counter 1 makes it restore magic instead of hearts,
                 // and frame 1 shows it.
                 if (kind == 22) {
@@ -951,7 +951,8 @@ class GameScreen extends FullCanvas implements Runnable {
               }
               if (kind == 46 || kind == 47 || kind == 48) {
                 // Crystals of kinds 46, 47 and 48 become types 155, 156 and 157.
-                spriteList.addElement(new Sprite(spriteDirection * 155 + code - 46, (xPos << 8) + 1536, yPos + 24 << 8));
+                spriteList.addElement(
+                    new Sprite(spriteDirection * TYPE_BLUE_CRYSTAL + code - 46, (xPos << 8) + 1536, yPos + 24 << 8));
                 continue;
               }
               // Entering the checkpoint's page records it and saves, so a restart begins at the
@@ -1030,9 +1031,9 @@ class GameScreen extends FullCanvas implements Runnable {
           Sprite troll;
           // Kind 18 is a walking troll, kind 19 a sleeping one that stands still in animation 15.
           if (kind == 18) {
-            troll = new Sprite(spriteDirection * 130, (xPos << 8) + 2560, yPos + 40 << 8);
+            troll = new Sprite(spriteDirection * TYPE_TROLL, (xPos << 8) + 2560, yPos + 40 << 8);
           } else {
-            troll = new Sprite(spriteDirection * 130, (xPos << 8) + 1280, yPos + 48 << 8);
+            troll = new Sprite(spriteDirection * TYPE_TROLL, (xPos << 8) + 1280, yPos + 48 << 8);
             troll.velocityX = 0;
             troll.setAnimation(15);
           }
@@ -1061,18 +1062,18 @@ class GameScreen extends FullCanvas implements Runnable {
         if (code < 0) {
           shadowX -= shadowImage.getWidth() - sprites[1].getWidth();
         }
-        spriteList.addElement(new Sprite(spriteDirection * 143, shadowX + shadowImage.getWidth() / 2 << 8,
+        spriteList.addElement(new Sprite(spriteDirection * TYPE_SHADOW, shadowX + shadowImage.getWidth() / 2 << 8,
             shadowY + shadowImage.getHeight() << 8));
       }
     }
     // Butterflies appear only with the first background, with a 2 in 3 chance.
     if (backgroundIndex != 1 && randomInt(3) > 0) {
       for (int i = 0; i < 1 + randomInt(4); i++) {
-        spriteList.addElement(new Sprite(142, cameraX + randomInt(176) << 8, cameraY + randomInt(screenHeight) << 8));
+        spriteList.addElement(new Sprite(TYPE_BUTTERFLY, cameraX + randomInt(176) << 8, cameraY + randomInt(screenHeight) << 8));
       }
     }
     // A page change resets the player's type, drops anything carried and unblocks spawns.
-    player.type = 129;
+    player.type = TYPE_PLAYER;
     player.carriedSprite = null;
     spawnBlocked = false;
     // The HUD is painted into the page cache, so every page rebuild repaints it.
@@ -1681,14 +1682,14 @@ class GameScreen extends FullCanvas implements Runnable {
     int x = left;
     for (int i = 0; i < this.heartCount; i++) {
       this.setClipRect(graphics, x, y, 8, 8);
-      graphics.drawImage(sprites[139], x, y, 20);
+      graphics.drawImage(sprites[TYPE_POTION], x, y, 20);
       x += 8;
     }
     x = right;
     for (int i = 0; i < this.midlet.magic; i++) {
       x -= 8;
       this.setClipRect(graphics, x, y, 8, 8);
-      graphics.drawImage(sprites[139], x - 8, y, 20);
+      graphics.drawImage(sprites[TYPE_POTION], x - 8, y, 20);
     }
     this.setClipRect(graphics, 0, 0, this.screenWidth, this.screenHeight);
   }
@@ -1763,12 +1764,12 @@ class GameScreen extends FullCanvas implements Runnable {
             if (spritesOverlap(player, sprite)) {
               sprite.handleCollision();
             } else if (player.carriedSprite == sprite) {
-              if (sprite.type == 136 && sprite.counter > 0) {
+              if (sprite.type == TYPE_BRIDGE && sprite.counter > 0) {
                 sprite.y -= sprite.counter << 8;
                 sprite.counter = 0;
-              } else if (sprite.type == 143) {
+              } else if (sprite.type == TYPE_SHADOW) {
                 spawnBlocked = false;
-                player.type = 129;
+                player.type = TYPE_PLAYER;
                 setStats(healthValue, heartCount, midlet.magic);
               }
               player.carriedSprite = null;
@@ -1776,21 +1777,21 @@ class GameScreen extends FullCanvas implements Runnable {
             if (player.linkedSprite != null && spritesOverlap(player.linkedSprite, sprite)) {
               // The bolt kills trolls, lizard men and dwarves with their death animation. They
               // stop being solid, so the next page change drops them.
-              if (!sprite.dead && (sprite.type == 130 || sprite.type == 145 || sprite.type == 150)) {
+              if (!sprite.dead && (sprite.type == TYPE_TROLL || sprite.type == TYPE_LIZARD || sprite.type == TYPE_DWARF)) {
                 sprite.dead = true;
                 sprite.solid = false;
-                if (sprite.type == 145) {
+                if (sprite.type == TYPE_LIZARD) {
                   sprite.playAnimation(24);
                 }
-                if (sprite.type == 130) {
+                if (sprite.type == TYPE_TROLL) {
                   sprite.playAnimation(27);
                 }
-                if (sprite.type == 150) {
+                if (sprite.type == TYPE_DWARF) {
                   sprite.playAnimation(30);
                 }
                 removeProjectile();
               }
-              if (!sprite.dead && sprite.type == 151 && !sprite.hidden) {
+              if (!sprite.dead && sprite.type == TYPE_DRAGON && !sprite.hidden) {
                 // The dragon takes damage only when hit from behind, i.e. by a bolt travelling the
                 // way it faces. 4 hits of 64 empty its 256 health and complete the level; until
                 // then it blinks for 3 seconds after each hit. A hit from the front sends the bolt
@@ -1924,7 +1925,7 @@ class GameScreen extends FullCanvas implements Runnable {
     dialogHeight = lineCount * lineHeight + 8;
     keyReleased(-3);
     keyReleased(-4);
-    guideSprite = new Sprite(146, cameraX + screenWidth / 2 << 8, cameraY << 8);
+    guideSprite = new Sprite(TYPE_FAIRY, cameraX + screenWidth / 2 << 8, cameraY << 8);
     guideSprite.setDirection(-1);
     spriteList.addElement(guideSprite);
     Sprite target = new Sprite(0, cameraX + 15 << 8, cameraY + 30 << 8);
@@ -2134,7 +2135,7 @@ class GameScreen extends FullCanvas implements Runnable {
         cheatUnlocked = true;
         cheatIndex = 0;
         this.midlet.playSound(SOUND_FAIRY);
-        guideSprite = new Sprite(146, cameraX - 30 << 8, cameraY + screenHeight * 2 / 3 << 8);
+        guideSprite = new Sprite(TYPE_FAIRY, cameraX - 30 << 8, cameraY + screenHeight * 2 / 3 << 8);
         guideSprite.setDirection(1);
         spriteList.addElement(guideSprite);
         Sprite target = new Sprite(0, cameraX + screenWidth * 2 / 3 << 8, cameraY - 30 << 8);
@@ -2170,7 +2171,7 @@ class GameScreen extends FullCanvas implements Runnable {
         // Only one bolt at a time, and only with magic. It leaves 10 pixels above the feet and
         // costs one magic.
         if (player.linkedSprite == null && this.midlet.magic > 0) {
-          Sprite bolt = new Sprite(141, player.x + player.direction * 0, player.y - 2560);
+          Sprite bolt = new Sprite(TYPE_BOLT, player.x + player.direction * 0, player.y - 2560);
           player.linkedSprite = bolt;
           bolt.linkedSprite = player;
           spriteList.addElement(bolt);
@@ -2211,7 +2212,7 @@ class GameScreen extends FullCanvas implements Runnable {
         if (Math.abs(tileAt(player.x >> 8 >> 3, (player.y >> 8) - (player.height >> 1) >> 3)) != 30 || switchSprite.counter != 0) {
           for (int i = 0; i < spriteList.size(); i++) {
             Sprite item = (Sprite) spriteList.elementAt(i);
-            if (spritesOverlap(player, item) && item.type == 139
+            if (spritesOverlap(player, item) && item.type == TYPE_POTION
                 && (item.counter == 0 && heartCount < 3 || item.counter == 1 && this.midlet.magic < 3)) {
               if (item.counter == 0) {
                 setStats(healthValue, heartCount + 1, this.midlet.magic);
@@ -2664,7 +2665,7 @@ class GameScreen extends FullCanvas implements Runnable {
         GameScreen.this.dialogDirection = -GameScreen.this.dialogDirection;
         break;
       case 8:
-        this.sprite.type = 137;
+        this.sprite.type = TYPE_FACE;
         this.sprite.width = GameScreen.this.sprites[this.sprite.type].getWidth() / this.sprite.frameCount;
         this.sprite.height = GameScreen.this.sprites[this.sprite.type].getHeight();
         this.sprite.activated = false;
@@ -2826,14 +2827,14 @@ class GameScreen extends FullCanvas implements Runnable {
       this.type = Math.abs(spriteType);
       this.direction = spriteType < 0 ? -1 : 1;
       switch (this.type) {
-      case 129:
+      case TYPE_PLAYER:
         this.frameCount = 6;
         this.animCooldown = 80;
         this.velocityX = 0;
         this.setAnimation(0);
         this.animated = true;
         break;
-      case 130:
+      case TYPE_TROLL:
         this.frameCount = 6;
         this.animCooldown = 100;
         this.speedLimit = 256;
@@ -2842,31 +2843,31 @@ class GameScreen extends FullCanvas implements Runnable {
         this.animated = true;
         this.solid = true;
         break;
-      case 131:
+      case TYPE_PLATFORM:
         this.frameCount = 3;
         this.animCooldown = 20;
         this.velocityX = 384;
         this.gravity = -1;
         this.solid = true;
         break;
-      case 132:
+      case TYPE_FIRE:
         this.frameCount = 2;
         this.animCooldown = 100;
         break;
-      case 133:
+      case TYPE_CRUMBLING_PLATFORM:
         this.frameCount = 3;
         this.animCooldown = 600;
         this.waiting = true;
         this.solid = true;
         break;
-      case 134:
+      case TYPE_TROLL_SHOT:
         this.frameCount = 1;
         this.animated = true;
         this.animCooldown = 100;
         this.velocityX = 768;
         this.setAnimation(16);
         break;
-      case 135:
+      case TYPE_WAVE:
         this.frameCount = 4;
         this.animCooldown = 200;
         // Waves whose pixel y is a multiple of 16 get counter 1, which shifts their frames by 2 so
@@ -2876,34 +2877,34 @@ class GameScreen extends FullCanvas implements Runnable {
           this.counter = 1;
         }
         break;
-      case 136:
+      case TYPE_BRIDGE:
         this.frameCount = 1;
         this.animCooldown = 100;
         break;
-      case 137:
+      case TYPE_FACE:
         this.frameCount = 3;
         this.animCooldown = 500;
         this.bobDirection = 1;
         break;
-      case 138:
+      case TYPE_138:
         this.frameCount = 3;
         this.animCooldown = 300;
         break;
-      case 139:
+      case TYPE_POTION:
         this.frameCount = 2;
         this.solid = true;
         this.waiting = true;
         break;
-      case 140:
+      case TYPE_GATE:
         this.solid = true;
         this.frameCount = 1;
         break;
-      case 141:
+      case TYPE_BOLT:
         this.frameCount = 3;
         this.animCooldown = 90;
         this.velocityX = 1024;
         break;
-      case 142: {
+      case TYPE_BUTTERFLY: {
         this.frameCount = 2;
         this.animCooldown = 100;
         Sprite target = new Sprite(0, this.x, this.y);
@@ -2922,10 +2923,10 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         break;
       }
-      case 143:
+      case TYPE_SHADOW:
         this.frameCount = 1;
         break;
-      case 145:
+      case TYPE_LIZARD:
         this.frameCount = 1;
         this.animCooldown = 100;
         this.speedLimit = 204;
@@ -2934,7 +2935,7 @@ class GameScreen extends FullCanvas implements Runnable {
         this.animated = true;
         this.solid = true;
         break;
-      case 146:
+      case TYPE_FAIRY:
         this.frameCount = 3;
         this.animCooldown = 20;
         // Only one fairy exists at a time. Creating one removes the previous guideSprite from the
@@ -2942,11 +2943,11 @@ class GameScreen extends FullCanvas implements Runnable {
         GameScreen.this.spriteList.removeElement(GameScreen.this.guideSprite);
         GameScreen.this.spriteListCopy.removeElement(GameScreen.this.guideSprite);
         break;
-      case 147:
+      case TYPE_TRAIL:
         this.frameCount = 5;
         this.animCooldown = 120;
         break;
-      case 150:
+      case TYPE_DWARF:
         this.frameCount = 6;
         this.animCooldown = 100;
         this.speedLimit = 204;
@@ -2955,7 +2956,7 @@ class GameScreen extends FullCanvas implements Runnable {
         this.animated = true;
         this.solid = true;
         break;
-      case 151: {
+      case TYPE_DRAGON: {
         this.frameCount = 6;
         this.width = 55;
         this.animCooldown = 50;
@@ -2973,23 +2974,23 @@ class GameScreen extends FullCanvas implements Runnable {
         this.aimAtPlayer();
         break;
       }
-      case 152:
+      case TYPE_DRAGON_FIRE:
         this.frameCount = 3;
         this.animCooldown = 90;
         this.velocityX = 1024;
         this.animated = true;
         this.solid = true;
         break;
-      case 154:
+      case TYPE_DWARF_FIRE:
         this.frameCount = 1;
         this.animated = true;
         this.animCooldown = 100;
         this.velocityX = 768;
         this.setAnimation(35);
         break;
-      case 155:
-      case 156:
-      case 157:
+      case TYPE_BLUE_CRYSTAL:
+      case TYPE_RED_CRYSTAL:
+      case TYPE_GREEN_CRYSTAL:
         this.frameCount = 1;
         this.solid = true;
         this.waiting = true;
@@ -3076,7 +3077,7 @@ class GameScreen extends FullCanvas implements Runnable {
     void drawSprite(Graphics graphics, DirectGraphics directGraphics) {
       // An activated face draws two random zigzag bolts of the stored length. It hurts the player
       // while the player stays within half its width horizontally.
-      if ((this.type == TYPE_137 || this.type == 148) && this.activated) {
+      if ((this.type == TYPE_FACE || this.type == TYPE_ANGRY_FACE) && this.activated) {
         GameScreen.this.setClipRect(graphics, 0, 0, GameScreen.this.screenWidth, GameScreen.this.screenHeight);
         int screenX = -GameScreen.this.cameraX + (this.x >> 8);
         int screenY = -GameScreen.this.cameraY + (this.y >> 8);
@@ -3118,9 +3119,9 @@ class GameScreen extends FullCanvas implements Runnable {
         directGraphics.drawImage(GameScreen.this.sprites[this.type], imageX, imageY, 0, transform);
         // A sleeping troll (animation 15) also draws the 19x15 'zzz' strip above its head, one
         // 19-pixel frame per animation frame.
-        if (this.type == TYPE_130 && this.animState == 15) {
+        if (this.type == TYPE_TROLL && this.animState == 15) {
           GameScreen.this.setClipRect(graphics, k, i1 - 5, 19, 15);
-          graphics.drawImage(GameScreen.this.sprites[153], k - 19 * this.animFrame, i1 - 5, 0);
+          graphics.drawImage(GameScreen.this.sprites[TYPE_ZZZ], k - 19 * this.animFrame, i1 - 5, 0);
         }
         GameScreen.this.setClipRect(graphics, 0, 0, GameScreen.this.screenWidth, 176);
       } else {
@@ -3146,7 +3147,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
     void handleCollision() {
       Sprite player = GameScreen.this.player;
-      if (this.type == 131 && player.carriedSprite == null) {
+      if (this.type == TYPE_PLATFORM && player.carriedSprite == null) {
         // Standing on a platform requires the player to be falling, to have been above the sprite
         // on the previous frame, and the sprite's top to be below the top of the page.
         if (player.falling && player.prevY <= this.y && (this.y >> 8) - this.height > GameScreen.this.cameraY) {
@@ -3154,7 +3155,7 @@ class GameScreen extends FullCanvas implements Runnable {
           player.onTouched();
           player.y = this.y - (this.height << 8);
         }
-      } else if (this.type == 133 && player.carriedSprite == null) {
+      } else if (this.type == TYPE_CRUMBLING_PLATFORM && player.carriedSprite == null) {
         // Landing on a crumbling platform starts its collapse.
         if (player.falling && player.prevY <= this.y && Math.abs(this.x - player.x) >> 8 <= this.width >> 1
             && (this.y >> 8) - this.height > GameScreen.this.cameraY) {
@@ -3163,11 +3164,12 @@ class GameScreen extends FullCanvas implements Runnable {
           player.onTouched();
           player.y = this.y - (this.height << 8);
         }
-      } else if (this.type == 136 && (player.carriedSprite == null && player.falling && player.prevY <= this.y - (this.height << 8)
+      } else if (this.type == TYPE_BRIDGE
+          && (player.carriedSprite == null && player.falling && player.prevY <= this.y - (this.height << 8)
           || player.carriedSprite != null && player.carriedSprite != this && player.prevY <= this.y)) {
         // Moving onto another bridge section first restores the previous section's sag; the
         // section under the player then sags 2 pixels.
-        if (player.carriedSprite != null && player.carriedSprite.type == 136 && player.carriedSprite.counter > 0) {
+        if (player.carriedSprite != null && player.carriedSprite.type == TYPE_BRIDGE && player.carriedSprite.counter > 0) {
           player.carriedSprite.y -= player.carriedSprite.counter << 8;
           player.carriedSprite.counter = 0;
         }
@@ -3178,21 +3180,21 @@ class GameScreen extends FullCanvas implements Runnable {
         player.carriedSprite = this;
         player.onTouched();
         player.y = this.y - (this.height << 8);
-      } else if (this.type == 134) {
+      } else if (this.type == TYPE_TROLL_SHOT) {
         // An enemy shot vanishes on contact and costs a heart. The shooter's link is cleared so it
         // can fire again.
         this.linkedSprite.linkedSprite = null;
         GameScreen.this.spriteList.removeElement(this);
         GameScreen.this.spriteListCopy.removeElement(this);
         GameScreen.this.hurtPlayer();
-      } else if (this.type == 154) {
+      } else if (this.type == TYPE_DWARF_FIRE) {
         this.linkedSprite.linkedSprite = null;
         GameScreen.this.spriteList.removeElement(this);
         GameScreen.this.spriteListCopy.removeElement(this);
         GameScreen.this.hurtPlayer();
-      } else if (this.type == 152) {
+      } else if (this.type == TYPE_DRAGON_FIRE) {
         GameScreen.this.hurtPlayer();
-      } else if (this.type == 140 && Math.abs(this.x - player.x) >> 8 <= this.width >> 1) {
+      } else if (this.type == TYPE_GATE && Math.abs(this.x - player.x) >> 8 <= this.width >> 1) {
         // the closed gate pushes the player back
         if (GameScreen.this.switchSprite.counter == 0) {
           if (player.velocityX == 0)
@@ -3200,19 +3202,19 @@ class GameScreen extends FullCanvas implements Runnable {
           player.x += -player.direction * player.velocityX;
           player.velocityX = 0;
         }
-      } else if (this.type == TYPE_145 && !GameScreen.this.spawnBlocked && !this.dead && !this.busy && this.animState != 23) {
+      } else if (this.type == TYPE_LIZARD && !GameScreen.this.spawnBlocked && !this.dead && !this.busy && this.animState != 23) {
         // A lizard man touching the player stops and attacks after 200 to 999 ms (task 10). busy
         // allows one attack at a time.
         this.busy = true;
         this.velocityX = 0;
         this.setAnimation(21);
         GameScreen.this.timer.schedule(new GameTask(10, this, null), 200 + GameScreen.this.randomInt(800));
-      } else if (this.type == 132) {
+      } else if (this.type == TYPE_FIRE) {
         if (Math.abs(this.x - player.x) < (this.width << 8) / 2 && Math.abs(this.y - player.y) < (this.height << 8) / 2)
           GameScreen.this.hurtPlayer();
-      } else if (this.type == 143) {
+      } else if (this.type == TYPE_SHADOW) {
         // shadows need no handling
-      } else if (this.type == TYPE_135) {
+      } else if (this.type == TYPE_WAVE) {
         // A trap catches a falling player: movement stops and selected locks input.
         if (player.carriedSprite == null && player.falling) {
           player.carriedSprite = this;
@@ -3222,7 +3224,8 @@ class GameScreen extends FullCanvas implements Runnable {
         }
       } else if (this.type == TYPE_PLAYER && !GameScreen.this.dialogShown) {
         GameScreen.this.playerContact = true;
-      } else if ((this.type == TYPE_156 || this.type == TYPE_157 || this.type == TYPE_155) && !GameScreen.this.finalPhase) {
+      } else if ((this.type == TYPE_RED_CRYSTAL || this.type == TYPE_GREEN_CRYSTAL || this.type == TYPE_BLUE_CRYSTAL)
+          && !GameScreen.this.finalPhase) {
         // Touching a crystal completes the level once; finalPhase blocks a second trigger.
         GameScreen.this.spriteList.removeElement(this);
         GameScreen.this.spriteListCopy.removeElement(this);
@@ -3252,7 +3255,7 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         GameScreen.this.jumpDirection = 0;
       }
-      if (this.type == 134) {
+      if (this.type == TYPE_TROLL_SHOT) {
         this.velocityX = 0;
         GameScreen.this.timer.schedule(new GameTask(3, this, null), 200L);
       }
@@ -3308,12 +3311,12 @@ class GameScreen extends FullCanvas implements Runnable {
       // rising in a jump, or it is on a ladder. Being carried by a shadow or a trap still counts
       // as unsupported.
       if ((this.type != TYPE_PLAYER || GameScreen.this.player.carriedSprite == null
-          || GameScreen.this.player.carriedSprite.type == 143 || GameScreen.this.player.carriedSprite.type == TYPE_135)
-          && this.type != 141 && this.jumpStep == 0 && !this.onLadder) {
+          || GameScreen.this.player.carriedSprite.type == TYPE_SHADOW || GameScreen.this.player.carriedSprite.type == TYPE_WAVE)
+          && this.type != TYPE_BOLT && this.jumpStep == 0 && !this.onLadder) {
         if (GameScreen.this.tileAt(i, j) >= 0) {
           if (this.type == TYPE_PLAYER && this.counter == 13) {
             this.setAnimation(5);
-          } else if (this.type == TYPE_130 || this.type == 145 || this.type == TYPE_150) {
+          } else if (this.type == TYPE_TROLL || this.type == TYPE_LIZARD || this.type == TYPE_DWARF) {
             this.setDirection(0);
             this.x += this.speedLimit * this.direction;
             return;
@@ -3326,9 +3329,9 @@ class GameScreen extends FullCanvas implements Runnable {
           int k = this.counter >> 2;
           if (k >= GameScreen.springVelocities.length)
             k = GameScreen.springVelocities.length - 1;
-          if (this.type == 134)
+          if (this.type == TYPE_TROLL_SHOT)
             this.y += GameScreen.slowVelocities[k];
-          else if (this.type != 154)
+          else if (this.type != TYPE_DWARF_FIRE)
             this.y += GameScreen.springVelocities[k];
         } else if (!this.onLadder) {
           this.onTouched();
@@ -3353,12 +3356,12 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         // At a wall, walkers turn around and bolts are removed, freeing the player to fire again.
         // The dwarf's fire stops and is removed after 200 ms; anything else just stops.
-        if (this.type != 130 && this.type != 145 && this.type != TYPE_150) {
-          if (this.type == 141) {
+        if (this.type != TYPE_TROLL && this.type != TYPE_LIZARD && this.type != TYPE_DWARF) {
+          if (this.type == TYPE_BOLT) {
             this.linkedSprite.linkedSprite = null;
             GameScreen.this.spriteList.removeElement(this);
             GameScreen.this.spriteListCopy.removeElement(this);
-          } else if (this.type == 154) {
+          } else if (this.type == TYPE_DWARF_FIRE) {
             this.velocityX = 0;
             GameScreen.this.timer.schedule(new GameTask(3, this, null), 200L);
           } else
@@ -3461,7 +3464,7 @@ class GameScreen extends FullCanvas implements Runnable {
           }
           this.animFrameTime = now + this.animCooldown;
         }
-      } else if (this.type == TYPE_130) {
+      } else if (this.type == TYPE_TROLL) {
         long now = System.currentTimeMillis();
         if (now > this.animFrameTime) {
           if (this.animFrame < this.frameCount - 1) {
@@ -3478,7 +3481,7 @@ class GameScreen extends FullCanvas implements Runnable {
               // up, stands (13) and resumes walking after 1 second (task 2). The death animation
               // (27) ends all further updates.
               if (this.animState == 17) {
-                Sprite shot = new Sprite(134, this.x + this.direction * 4608, this.y - 7168);
+                Sprite shot = new Sprite(TYPE_TROLL_SHOT, this.x + this.direction * 4608, this.y - 7168);
                 this.linkedSprite = shot;
                 shot.linkedSprite = this;
                 GameScreen.this.spriteList.addElement(shot);
@@ -3515,7 +3518,7 @@ class GameScreen extends FullCanvas implements Runnable {
             GameScreen.this.timer.schedule(new GameTask(5, this, null), 800 + randomInt(500));
           }
         }
-      } else if (this.type == TYPE_150) {
+      } else if (this.type == TYPE_DWARF) {
         long now = System.currentTimeMillis();
         if (now > this.animFrameTime) {
           if (this.animFrame < this.frameCount - 1) {
@@ -3529,7 +3532,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 return;
               }
               if (this.animState == 29) {
-                Sprite fire = new Sprite(154, this.x + this.direction * 2816, this.y - 2048);
+                Sprite fire = new Sprite(TYPE_DWARF_FIRE, this.x + this.direction * 2816, this.y - 2048);
                 this.linkedSprite = fire;
                 fire.linkedSprite = this;
                 GameScreen.this.spriteList.addElement(fire);
@@ -3560,7 +3563,7 @@ class GameScreen extends FullCanvas implements Runnable {
           this.setAnimation(36);
           GameScreen.this.timer.schedule(new GameTask(15, this, null), 800 + randomInt(500));
         }
-      } else if (this.type == TYPE_151) {
+      } else if (this.type == TYPE_DRAGON) {
         long now = System.currentTimeMillis();
         if (now > this.animFrameTime) {
           if (this.animFrame < this.frameCount - 1) {
@@ -3573,7 +3576,7 @@ class GameScreen extends FullCanvas implements Runnable {
               // with its top level with the dragon's. The fire replaces the movement target in
               // linkedSprite; after 1 second task 13 removes it from the list and reuses it as the
               // next target.
-              Sprite fire = new Sprite(152, this.x, this.y + 0);
+              Sprite fire = new Sprite(TYPE_DRAGON_FIRE, this.x, this.y + 0);
               this.linkedSprite = fire;
               fire.linkedSprite = this;
               GameScreen.this.spriteList.addElement(fire);
@@ -3616,7 +3619,7 @@ class GameScreen extends FullCanvas implements Runnable {
           this.y += this.linkedSprite.gravity;
           this.linkedSprite.counter--;
         }
-      } else if (this.type == 145) {
+      } else if (this.type == TYPE_LIZARD) {
         long now = System.currentTimeMillis();
         if (now > this.animFrameTime) {
           if (this.animFrame < this.frameCount - 1) {
@@ -3652,14 +3655,14 @@ class GameScreen extends FullCanvas implements Runnable {
             this.direction = -1;
           }
         }
-      } else if (this.type == TYPE_131) {
+      } else if (this.type == TYPE_PLATFORM) {
         Sprite player = GameScreen.this.player;
         // A 131 platform checks contact with the player itself, and only while moving up.
         if (this.prevY > this.y && GameScreen.this.rectsOverlap((player.x >> 8) - (player.width >> 1), player.y >> 8, player.width,
             player.height, (this.x >> 8) - (this.width >> 1), this.y >> 8, this.width, this.height)) {
           this.handleCollision();
         }
-      } else if (this.type == TYPE_133) {
+      } else if (this.type == TYPE_CRUMBLING_PLATFORM) {
         if (GameScreen.this.player.carriedSprite == this) {
           GameScreen.this.player.y = this.y - (this.height << 8);
         }
@@ -3680,11 +3683,11 @@ class GameScreen extends FullCanvas implements Runnable {
             }
           }
         }
-      } else if (this.type == TYPE_136) {
+      } else if (this.type == TYPE_BRIDGE) {
         if (GameScreen.this.player.carriedSprite == this) {
           GameScreen.this.player.y = this.y - (this.height << 8);
         }
-      } else if (this.type == TYPE_134) {
+      } else if (this.type == TYPE_TROLL_SHOT) {
         this.moveSprite();
         // A troll shot is removed at the page's side edges or near its bottom, which frees the
         // troll to shoot again.
@@ -3695,7 +3698,7 @@ class GameScreen extends FullCanvas implements Runnable {
           GameScreen.this.spriteList.removeElement(this);
           GameScreen.this.spriteListCopy.removeElement(this);
         }
-      } else if (this.type == 154) {
+      } else if (this.type == TYPE_DWARF_FIRE) {
         this.moveSprite();
         if ((this.x >> 8) - (this.width >> 1) <= GameScreen.this.cameraX
             || (this.x >> 8) + (this.width >> 1) >= GameScreen.this.cameraX + 176 - 1) {
@@ -3703,7 +3706,7 @@ class GameScreen extends FullCanvas implements Runnable {
           GameScreen.this.spriteList.removeElement(this);
           GameScreen.this.spriteListCopy.removeElement(this);
         }
-      } else if (this.type == 141) {
+      } else if (this.type == TYPE_BOLT) {
         // A bolt leaving the page is removed, which frees the player to fire again.
         if (this.x < GameScreen.this.cameraX << 8 || this.x > GameScreen.this.cameraX + 176 << 8) {
           this.linkedSprite.linkedSprite = null;
@@ -3712,9 +3715,9 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         this.moveSprite();
         this.advanceFrame();
-      } else if (this.type == 152) {
+      } else if (this.type == TYPE_DRAGON_FIRE) {
         this.advanceFrame();
-      } else if (this.type == 142) {
+      } else if (this.type == TYPE_BUTTERFLY) {
         this.advanceFrame();
         int tileX = this.x >> 8 >> 3;
         int tileY = this.y >> 8 >> 3;
@@ -3751,7 +3754,7 @@ class GameScreen extends FullCanvas implements Runnable {
           this.y += 256;
         else if (this.y > this.linkedSprite.y)
           this.y -= 256;
-      } else if (this.type == 146) {
+      } else if (this.type == TYPE_FAIRY) {
         this.advanceFrame();
         // counter cycles 0..27, so each bobOffsets entry is held for 2 frames. While selected, the
         // fairy bobs around its target's y; otherwise it flies by introDx/introDy and drops a
@@ -3765,14 +3768,14 @@ class GameScreen extends FullCanvas implements Runnable {
           this.y = this.linkedSprite.y + (GameScreen.bobOffsets[this.counter >> 1] << 8);
         } else {
           if ((this.counter & 3) == 0) {
-            Sprite trail = new Sprite(147, GameScreen.this.guideSprite.x - 512 + (GameScreen.this.randomInt(3) << 8),
+            Sprite trail = new Sprite(TYPE_TRAIL, GameScreen.this.guideSprite.x - 512 + (GameScreen.this.randomInt(3) << 8),
                 GameScreen.this.guideSprite.y - 512 + (GameScreen.this.randomInt(3) << 8));
             GameScreen.this.spriteList.addElement(trail);
           }
           this.x += GameScreen.this.introDx;
           this.y += GameScreen.this.introDy;
         }
-      } else if (this.type == 147) {
+      } else if (this.type == TYPE_TRAIL) {
         long now = System.currentTimeMillis();
         if (now > this.animFrameTime) {
           if (this.animFrame < this.frameCount - 1) {
@@ -3784,8 +3787,8 @@ class GameScreen extends FullCanvas implements Runnable {
           }
           this.animFrameTime = now + this.animCooldown;
         }
-      } else if (this.type != TYPE_137 && this.type != 148) {
-        if (this.type == TYPE_135) {
+      } else if (this.type != TYPE_FACE && this.type != TYPE_ANGRY_FACE) {
+        if (this.type == TYPE_WAVE) {
           // Waves take their frame from the shared animTick; counter 1 offsets it by 2.
           if (this.counter == 0) {
             this.animFrame = GameScreen.this.animTick;
@@ -3827,7 +3830,7 @@ class GameScreen extends FullCanvas implements Runnable {
             && !GameScreen.this.spawnBlocked && !GameScreen.this.dialogShown) {
           // Turning angry (type 148), the face aims its anchor at the player's x. It stores the
           // vertical distance to the player in pixels as the bolt length.
-          this.type = 148;
+          this.type = TYPE_ANGRY_FACE;
           this.width = GameScreen.this.sprites[this.type].getWidth() / this.frameCount;
           this.height = GameScreen.this.sprites[this.type].getHeight();
           this.selected = false;
