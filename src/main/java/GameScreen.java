@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Image;
 class GameScreen extends FullCanvas implements Runnable {
   static final boolean DEBUG = false;
   // KEYS
-  static final int KEY_SOFT_LEFT = -7;
-  static final int KEY_SOFT_RIGHT = -6;
+  static final int KEY_SOFT_RIGHT = -7;
+  static final int KEY_SOFT_LEFT = -6;
   static final int KEY_UP = -1;
   static final int KEY_DOWN = -2;
   static final int KEY_LEFT = -3;
@@ -147,8 +147,8 @@ class GameScreen extends FullCanvas implements Runnable {
   Image overlayImage;
   Image footerImage;
   static Image missingImage;
-  int introDx;
-  int introDy;
+  int fairyDx;
+  int fairyDy;
   static final int INTRO_STEP = 4;
   static final int INTRO_PHASES = 5;
   // sounds
@@ -184,10 +184,10 @@ class GameScreen extends FullCanvas implements Runnable {
   static int lineHeight;
   static int lineChars;
   static int visibleLines;
-  static final int TILE_X_34 = 34;
-  static final int TILE_X_133 = 133;
-  static final int TILE_X_199 = 199;
-  static final int TILE_X_322 = 322;
+  static final int ITEMS_HINT_COLUMN = 34;
+  static final int TROLL_HINT_COLUMN = 133;
+  static final int SENTINEL_HINT_COLUMN = 199;
+  static final int SWITCH_HINT_COLUMN = 322;
   static final int MAX_LIFE = 3;
   static final int SAW_FRAMES = 4;
   static final int MAX_MAGIC = 3;
@@ -237,11 +237,11 @@ class GameScreen extends FullCanvas implements Runnable {
   /**
    * Fall speed per frame in sprite units, chosen by fall frames / 4 in moveSprite.
    */
-  static final int[] springVelocities = { 512, 1024, 1536, 1792 };
+  static final int[] fallVelocities = { 512, 1024, 1536, 1792 };
   static final int[] jumpVelocities = { 0, 1792, 1536, 1280, 1280, 1280, 1280, 1280, 1024, 1024, 768, 768, 512, 512, 256 };
-  static final int[] slowVelocities = { 256, 256, 256, 768 };
-  /** spriteStepTable[i*2] = X; spriteStepTable[i*2+1] = Y */
-  static final int[] spriteStepTable = { 0, 0, 0, 10, 4, 20, 6, 40 };
+  static final int[] shotFallVelocities = { 256, 256, 256, 768 };
+  /** climbSteps[i*2] = X; climbSteps[i*2+1] = Y */
+  static final int[] climbSteps = { 0, 0, 0, 10, 4, 20, 6, 40 };
   /**
    * Vertical bob in pixels for the fairy and faces. Each of the 14 entries is held 2 frames, so
    * one full bob takes 28 frames.
@@ -281,7 +281,7 @@ class GameScreen extends FullCanvas implements Runnable {
   byte[] hintShown;
   Sprite player;
   Sprite targetSprite;
-  Sprite switchSprite;
+  Sprite gateSprite;
   Sprite guideSprite;
   Sprite bossSprite;
   Sprite projectileSprite;
@@ -304,7 +304,7 @@ class GameScreen extends FullCanvas implements Runnable {
   int keyMask;
   int backgroundOffset;
   int bonusPoints;
-  int crystalHealth;
+  int dragonHealth;
   boolean keyPending;
   int heartCount;
   int healthValue;
@@ -319,11 +319,11 @@ class GameScreen extends FullCanvas implements Runnable {
   boolean gameOver;
   boolean finalPhase;
   Timer timer;
-  int[] platformX;
-  int[] platformY;
-  int[] platformDir;
-  int scrollXFixed;
-  int scrollYFixed;
+  int[] penPathX;
+  int[] penPathY;
+  int[] penDown;
+  int penXFixed;
+  int penYFixed;
   int introX;
   int introY;
   int introOffset;
@@ -371,18 +371,18 @@ class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Intro animation, one step per frame. A pencil travels between the points of
-   * platformX/platformY, drawing a line on segments whose platformDir is 1 and moving lifted on
+   * penPathX/penPathY, drawing a line on segments whose penDown is 1 and moving lifted on
    * those with 0. Point 0 is never a target, because introIndex is advanced before use. After the
    * last point a white arc wipe uncovers the splash over 45 frames, then the game loads and the
    * menu opens.
    */
   void updateIntro() {
     int divisor = 4;
-    if (introIndex < platformX.length) {
+    if (introIndex < penPathX.length) {
       if (introStep == 0) {
         introIndex++;
-        if (introIndex < platformX.length) {
-          if (platformDir[introIndex] == 0) {
+        if (introIndex < penPathX.length) {
+          if (penDown[introIndex] == 0) {
             // A lifted move takes 16 steps, a drawing stroke 32.
             introStep = 64 / divisor;
           } else {
@@ -390,28 +390,28 @@ class GameScreen extends FullCanvas implements Runnable {
           }
           // Per-step offset in 16.16 fixed point, aimed one pixel past the point. From x 177 to
           // point 24 (target 25) over 16 steps this is -152 / 16 = -9.5 pixels per step.
-          penStepX = (platformX[introIndex] + 1 - (scrollXFixed >> 16) << 16) / introStep;
-          penStepY = (platformY[introIndex] + 1 - (scrollYFixed >> 16) << 16) / introStep;
+          penStepX = (penPathX[introIndex] + 1 - (penXFixed >> 16) << 16) / introStep;
+          penStepY = (penPathY[introIndex] + 1 - (penYFixed >> 16) << 16) / introStep;
         }
         // introX and introY keep the previous pen position so drawIntro can erase the pencil
         // there.
-        introX = scrollXFixed >> 16;
-        introY = scrollYFixed >> 16;
+        introX = penXFixed >> 16;
+        introY = penYFixed >> 16;
       } else {
         // On lifted moves the pencil rises up to 4 pixels and sets down again during the last 4
         // steps.
-        if (platformDir[introIndex] == 0) {
+        if (penDown[introIndex] == 0) {
           if (introStep <= 16 / divisor) {
             introOffset--;
           } else if (introOffset < 16 / divisor) {
             introOffset++;
           }
         }
-        introX = scrollXFixed >> 16;
-        introY = scrollYFixed >> 16;
+        introX = penXFixed >> 16;
+        introY = penYFixed >> 16;
         introStep--;
-        scrollXFixed += penStepX;
-        scrollYFixed += penStepY;
+        penXFixed += penStepX;
+        penYFixed += penStepY;
       }
     } else {
       if (introStep == 0) {
@@ -441,16 +441,16 @@ class GameScreen extends FullCanvas implements Runnable {
    */
   void drawIntro(Graphics graphics) {
     setClipRect(graphics, 0, 0, screenWidth, screenHeight);
-    if (introIndex < platformX.length) {
-      int penX = scrollXFixed >> 16;
-      int penY = scrollYFixed >> 16;
+    if (introIndex < penPathX.length) {
+      int penX = penXFixed >> 16;
+      int penY = penYFixed >> 16;
       graphics.setColor(255, 255, 255);
       graphics.fillRect(introX + introOffset, introY + 1 - introOffset - pencilImage.getHeight(), pencilImage.getWidth(),
           pencilImage.getHeight());
       graphics.fillRect(introX, introY + 3 - penShadowImage.getHeight(), penShadowImage.getWidth(), penShadowImage.getHeight());
       graphics.drawImage(penShadowImage, penX, penY + 3, 36);
       graphics.drawImage(pencilImage, penX + introOffset, penY + 1 - introOffset, 36);
-      if (platformDir[introIndex] == 1) {
+      if (penDown[introIndex] == 1) {
         graphics.setColor(0);
         graphics.drawLine(penX - 1, penY - 1, introX - 1, introY - 1);
       }
@@ -731,12 +731,12 @@ class GameScreen extends FullCanvas implements Runnable {
     loadingText = "";
     // Seed 0 gives the same random sequence on every run.
     this.random = new Random(0L);
-    this.platformX = new int[] { 0, 24, 24, 152, 24, 151, 151, this.screenWidth };
-    this.platformY = new int[] { 0, 40, 167, 167, 40, 40, 167, this.screenHeight };
-    this.platformDir = new int[] { 0, 0, 1, 1, 0, 1, 1, 0 };
+    this.penPathX = new int[] { 0, 24, 24, 152, 24, 151, 151, this.screenWidth };
+    this.penPathY = new int[] { 0, 40, 167, 167, 40, 40, 167, this.screenHeight };
+    this.penDown = new int[] { 0, 0, 1, 1, 0, 1, 1, 0 };
     // The pencil starts one pixel right of the screen, halfway down, in 16.16 fixed point.
-    this.scrollXFixed = this.screenWidth + 1 << 16;
-    this.scrollYFixed = this.screenHeight / 2 << 16;
+    this.penXFixed = this.screenWidth + 1 << 16;
+    this.penYFixed = this.screenHeight / 2 << 16;
     this.screenWidth = this.getWidth();
     this.screenHeight = this.getHeight();
     frameDelay = 20;
@@ -811,10 +811,10 @@ class GameScreen extends FullCanvas implements Runnable {
       int spriteDirection = code < 0 ? -1 : 1;
       int kind = Math.abs(code);
       if (kind == 20) {
-        // The gate (kind 20) becomes type 140, and switchSprite refers to it. 3072 puts its centre
+        // The gate (kind 20) becomes type 140, and gateSprite refers to it. 3072 puts its centre
         // 12 pixels right of the record and its bottom 80 pixels down.
         Sprite gate = new Sprite(spriteDirection * TYPE_GATE, (xPos << 8) + 3072, yPos + 80 << 8);
-        switchSprite = gate;
+        gateSprite = gate;
         this.spriteList.addElement(gate);
         this.levelData[i] = 127;
       } else if (kind == 17) {
@@ -1202,7 +1202,7 @@ class GameScreen extends FullCanvas implements Runnable {
       if ((keyMask & 1) == 0 && player.jumpStep == 1) {
         player.falling = true;
         player.jumpStep = 0;
-        player.onTouched();
+        player.onLanded();
       }
       if ((keyMask & 1) != 0) {
         if (jumpRequested) {
@@ -1362,19 +1362,19 @@ class GameScreen extends FullCanvas implements Runnable {
     // camera switches back.
     int savedCameraX = this.cameraX;
     int savedCameraY = this.cameraY;
-    this.cameraX = (switchSprite.x >> 8) / 176 * 176;
-    this.cameraY = (switchSprite.y >> 8) / 176 * 176;
+    this.cameraX = (gateSprite.x >> 8) / 176 * 176;
+    this.cameraY = (gateSprite.y >> 8) / 176 * 176;
     if (this.cameraX != savedCameraX || this.cameraY != savedCameraY) {
       redrawLevel();
     }
-    switchSprite.counter = 1;
+    gateSprite.counter = 1;
     player.playAnimation(20);
     midlet.playSound(SOUND_GATE);
     // The gate rises 2 pixels per frame for 24 frames, 48 pixels in all. counter 1 marks it open,
     // so it no longer pushes the player back.
     for (int i = 0; i < 24; i++) {
       render();
-      switchSprite.y -= 512;
+      gateSprite.y -= 512;
       try {
         Thread.sleep(10L);
         Thread.yield();
@@ -1423,7 +1423,7 @@ class GameScreen extends FullCanvas implements Runnable {
     timer = new Timer();
     keyMask = 0;
     bonusPoints = 0;
-    crystalHealth = 256;
+    dragonHealth = 256;
     player = null;
     keyPending = false;
     gateOpen = false;
@@ -1444,7 +1444,7 @@ class GameScreen extends FullCanvas implements Runnable {
     loadLevel();
     if (this.midlet.checkpointReached == 1) {
       restoreCheckpoint();
-      player.onTouched();
+      player.onLanded();
     }
     // When the constructor finds gameInProgress 1, Continue is offered on the next launch.
     this.midlet.gameInProgress = 1;
@@ -1527,7 +1527,7 @@ class GameScreen extends FullCanvas implements Runnable {
       graphics.drawImage(arrowRightImage, rightArrowX, textY + lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
   }
 
-  void drawAbout(Graphics graphics) {
+  void drawHelp(Graphics graphics) {
     this.drawMenuBackground(graphics);
     this.drawTiledBackground(graphics);
     int textY = (this.screenHeight - lineHeight * visibleLines) / 2;
@@ -1555,7 +1555,7 @@ class GameScreen extends FullCanvas implements Runnable {
       drawMenu(graphics);
       break;
     case 3:
-      drawAbout(graphics);
+      drawHelp(graphics);
       break;
     case 4:
       graphics.drawImage(cacheImage, 0, 0, 20);
@@ -1797,8 +1797,8 @@ class GameScreen extends FullCanvas implements Runnable {
                 // then it blinks for 3 seconds after each hit. A hit from the front sends the bolt
                 // back.
                 if (sprite.direction == player.linkedSprite.direction) {
-                  crystalHealth -= 64;
-                  if (crystalHealth <= 0) {
+                  dragonHealth -= 64;
+                  if (dragonHealth <= 0) {
                     sprite.dead = true;
                     spriteList.removeElement(sprite);
                     spriteListCopy.removeElement(sprite);
@@ -1843,9 +1843,9 @@ class GameScreen extends FullCanvas implements Runnable {
         int barX = (screenWidth - barWidth) / 2;
         int barY = screenHeight - frameImage.getHeight() - 10;
         graphics.setColor(240, 0, 0);
-        // Bar length is barWidth * crystalHealth / 256 in 16.16 fixed point. On a 176-pixel screen
+        // Bar length is barWidth * dragonHealth / 256 in 16.16 fixed point. On a 176-pixel screen
         // barWidth is 58, and health 192 gives 43 pixels.
-        graphics.fillRect(barX, barY, (barWidth << 16) / 256 * crystalHealth >> 16, 5);
+        graphics.fillRect(barX, barY, (barWidth << 16) / 256 * dragonHealth >> 16, 5);
         graphics.setColor(240, 240, 240);
         graphics.drawRect(barX, barY, barWidth, 5);
       }
@@ -1932,13 +1932,13 @@ class GameScreen extends FullCanvas implements Runnable {
     guideSprite.linkedSprite = target;
     target.linkedSprite = guideSprite;
     // The fairy visits each fairyPath point in 2 rendered frames, moving half the distance per
-    // frame; its updateSprite reads introDx and introDy. This blocks the game thread, which spins
+    // frame; its updateSprite reads fairyDx and fairyDy. This blocks the game thread, which spins
     // until each 20 ms frame deadline passes.
     for (int i = 0; i < fairyPath.length; i += 2) {
       guideSprite.linkedSprite.x = cameraX + fairyPath[i] << 8;
       guideSprite.linkedSprite.y = cameraY + fairyPath[i + 1] << 8;
-      introDx = (guideSprite.linkedSprite.x - guideSprite.x) / 2;
-      introDy = (guideSprite.linkedSprite.y - guideSprite.y) / 2;
+      fairyDx = (guideSprite.linkedSprite.x - guideSprite.x) / 2;
+      fairyDy = (guideSprite.linkedSprite.y - guideSprite.y) / 2;
       int frames = 0;
       while (frames < 2) {
         currentTime = System.currentTimeMillis();
@@ -1976,8 +1976,8 @@ class GameScreen extends FullCanvas implements Runnable {
     dialogHeight = 0;
     // The fairy then flies off 2 pixels right and about 0.8 up per frame, and task 3 removes it
     // after 5 seconds.
-    introDy = -204;
-    introDx = 512;
+    fairyDy = -204;
+    fairyDx = 512;
     guideSprite.selected = false;
     timer.schedule(new GameTask(3, guideSprite, null), 5000L);
     dialogShown = false;
@@ -2142,8 +2142,8 @@ class GameScreen extends FullCanvas implements Runnable {
         guideSprite.linkedSprite = target;
         target.linkedSprite = guideSprite;
         int steps = 40;
-        introDx = (guideSprite.linkedSprite.x - guideSprite.x) / steps;
-        introDy = (guideSprite.linkedSprite.y - guideSprite.y) / steps;
+        fairyDx = (guideSprite.linkedSprite.x - guideSprite.x) / steps;
+        fairyDy = (guideSprite.linkedSprite.y - guideSprite.y) / steps;
         int frames = 0;
         while (frames < steps) {
           currentTime = System.currentTimeMillis();
@@ -2209,7 +2209,7 @@ class GameScreen extends FullCanvas implements Runnable {
         int handled = 0;
         // DOWN at the switch tile (30) while the gate is closed opens the gate. Elsewhere it picks
         // up an overlapping potion whose stat isn't full.
-        if (Math.abs(tileAt(player.x >> 8 >> 3, (player.y >> 8) - (player.height >> 1) >> 3)) != 30 || switchSprite.counter != 0) {
+        if (Math.abs(tileAt(player.x >> 8 >> 3, (player.y >> 8) - (player.height >> 1) >> 3)) != 30 || gateSprite.counter != 0) {
           for (int i = 0; i < spriteList.size(); i++) {
             Sprite item = (Sprite) spriteList.elementAt(i);
             if (spritesOverlap(player, item) && item.type == TYPE_POTION
@@ -2568,7 +2568,7 @@ class GameScreen extends FullCanvas implements Runnable {
     if (verticalDirection == 1) {
       player.playAnimation(12);
       // For the downward case animation 12 is shown, but animState is forced to 10. updateSprite
-      // therefore still places the player from spriteStepTable, now moving down and backward.
+      // therefore still places the player from climbSteps, now moving down and backward.
       player.animState = 10;
     } else {
       player.playAnimation(10);
@@ -3052,7 +3052,7 @@ class GameScreen extends FullCanvas implements Runnable {
      * step is negative and the bolt runs downward. A length shorter than twice the segment count
      * gives step 0.
      */
-    void drawStripes(Graphics graphics, int baseX, int baseY, int length) {
+    void drawZigzag(Graphics graphics, int baseX, int baseY, int length) {
       int startX = baseX + (-5 + randomInt(10));
       int segments = 3 + randomInt(7);
       int step = length / segments / 2;
@@ -3081,8 +3081,8 @@ class GameScreen extends FullCanvas implements Runnable {
         GameScreen.this.setClipRect(graphics, 0, 0, GameScreen.this.screenWidth, GameScreen.this.screenHeight);
         int screenX = -GameScreen.this.cameraX + (this.x >> 8);
         int screenY = -GameScreen.this.cameraY + (this.y >> 8);
-        drawStripes(graphics, screenX, screenY, this.linkedSprite.counter);
-        drawStripes(graphics, screenX, screenY, this.linkedSprite.counter);
+        drawZigzag(graphics, screenX, screenY, this.linkedSprite.counter);
+        drawZigzag(graphics, screenX, screenY, this.linkedSprite.counter);
         if (Math.abs(this.x - GameScreen.this.player.x) < this.width >> 1 << 8)
           GameScreen.this.hurtPlayer();
       }
@@ -3152,7 +3152,7 @@ class GameScreen extends FullCanvas implements Runnable {
         // on the previous frame, and the sprite's top to be below the top of the page.
         if (player.falling && player.prevY <= this.y && (this.y >> 8) - this.height > GameScreen.this.cameraY) {
           player.carriedSprite = this;
-          player.onTouched();
+          player.onLanded();
           player.y = this.y - (this.height << 8);
         }
       } else if (this.type == TYPE_CRUMBLING_PLATFORM && player.carriedSprite == null) {
@@ -3161,7 +3161,7 @@ class GameScreen extends FullCanvas implements Runnable {
             && (this.y >> 8) - this.height > GameScreen.this.cameraY) {
           this.waiting = false;
           player.carriedSprite = this;
-          player.onTouched();
+          player.onLanded();
           player.y = this.y - (this.height << 8);
         }
       } else if (this.type == TYPE_BRIDGE
@@ -3178,7 +3178,7 @@ class GameScreen extends FullCanvas implements Runnable {
           this.y += this.counter << 8;
         }
         player.carriedSprite = this;
-        player.onTouched();
+        player.onLanded();
         player.y = this.y - (this.height << 8);
       } else if (this.type == TYPE_TROLL_SHOT) {
         // An enemy shot vanishes on contact and costs a heart. The shooter's link is cleared so it
@@ -3196,7 +3196,7 @@ class GameScreen extends FullCanvas implements Runnable {
         GameScreen.this.hurtPlayer();
       } else if (this.type == TYPE_GATE && Math.abs(this.x - player.x) >> 8 <= this.width >> 1) {
         // the closed gate pushes the player back
-        if (GameScreen.this.switchSprite.counter == 0) {
+        if (GameScreen.this.gateSprite.counter == 0) {
           if (player.velocityX == 0)
             player.velocityX = 256;
           player.x += -player.direction * player.velocityX;
@@ -3234,7 +3234,7 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     /** called when the sprite lands */
-    void onTouched() {
+    void onLanded() {
       // Landing; ignored while rising. counter holds how many frames the fall lasted, and 17 or
       // more triggers sound 12 (SOUND_LAND). A diagonal jump clears the held directions on landing
       // so the player stops. A troll shot expires 200 ms after touching ground.
@@ -3291,16 +3291,16 @@ class GameScreen extends FullCanvas implements Runnable {
       if (this.type == TYPE_PLAYER) {
         // Reaching these tile columns shows stage-1 hints 1, 3, 5 and 6.
         switch (i) {
-        case 34:
+        case ITEMS_HINT_COLUMN:
           GameScreen.this.showHint(1);
           break;
-        case 133:
+        case TROLL_HINT_COLUMN:
           GameScreen.this.showHint(3);
           break;
-        case 199:
+        case SENTINEL_HINT_COLUMN:
           GameScreen.this.showHint(5);
           break;
-        case 322:
+        case SWITCH_HINT_COLUMN:
           GameScreen.this.showHint(6);
           break;
         default:
@@ -3327,14 +3327,14 @@ class GameScreen extends FullCanvas implements Runnable {
           // 8..11 falls 6, and 12 on falls 7. Troll shots (134) fall 1 pixel per frame for 11
           // frames, then 3. The dwarf's fire (154) doesn't fall.
           int k = this.counter >> 2;
-          if (k >= GameScreen.springVelocities.length)
-            k = GameScreen.springVelocities.length - 1;
+          if (k >= GameScreen.fallVelocities.length)
+            k = GameScreen.fallVelocities.length - 1;
           if (this.type == TYPE_TROLL_SHOT)
-            this.y += GameScreen.slowVelocities[k];
+            this.y += GameScreen.shotFallVelocities[k];
           else if (this.type != TYPE_DWARF_FIRE)
-            this.y += GameScreen.springVelocities[k];
+            this.y += GameScreen.fallVelocities[k];
         } else if (!this.onLadder) {
-          this.onTouched();
+          this.onLanded();
           // On landing, y snaps to the top of the solid row. A spike tile (12) just above the
           // landing surface hurts the player.
           this.y = j * 8 << 8;
@@ -3404,11 +3404,11 @@ class GameScreen extends FullCanvas implements Runnable {
         if (this.animState == 10) {
           int step = this.animFrame << 1;
           // During the ledge climb (animation 10) the player is placed, not moved. Each frame
-          // takes its offset from the climb start out of spriteStepTable. With gravity -1, x goes
+          // takes its offset from the climb start out of climbSteps. With gravity -1, x goes
           // forward along direction and y goes up, so frames 0..3 end 6 pixels ahead and 40 pixels
           // up.
-          this.x = GameScreen.this.climbStartX + this.direction * -this.gravity * (GameScreen.spriteStepTable[step] << 8);
-          this.y = GameScreen.this.climbStartY + this.gravity * (GameScreen.spriteStepTable[step + 1] << 8);
+          this.x = GameScreen.this.climbStartX + this.direction * -this.gravity * (GameScreen.climbSteps[step] << 8);
+          this.y = GameScreen.this.climbStartY + this.gravity * (GameScreen.climbSteps[step + 1] << 8);
         } else {
           moveSprite();
         }
@@ -3757,7 +3757,7 @@ class GameScreen extends FullCanvas implements Runnable {
       } else if (this.type == TYPE_FAIRY) {
         this.advanceFrame();
         // counter cycles 0..27, so each bobOffsets entry is held for 2 frames. While selected, the
-        // fairy bobs around its target's y; otherwise it flies by introDx/introDy and drops a
+        // fairy bobs around its target's y; otherwise it flies by fairyDx/fairyDy and drops a
         // trail sparkle every 4 frames.
         if (this.counter < (GameScreen.bobOffsets.length << 1) - 1) {
           this.counter++;
@@ -3772,8 +3772,8 @@ class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.this.guideSprite.y - 512 + (GameScreen.this.randomInt(3) << 8));
             GameScreen.this.spriteList.addElement(trail);
           }
-          this.x += GameScreen.this.introDx;
-          this.y += GameScreen.this.introDy;
+          this.x += GameScreen.this.fairyDx;
+          this.y += GameScreen.this.fairyDy;
         }
       } else if (this.type == TYPE_TRAIL) {
         long now = System.currentTimeMillis();

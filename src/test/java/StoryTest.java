@@ -46,11 +46,11 @@ public class StoryTest extends Emulator {
     place(2480, 336);
     Object dragon = sprites(151).get(0);
     shoot(dragon, -1);
-    assertEquals(256, get(screen, "crystalHealth"));
+    assertEquals(256, get(screen, "dragonHealth"));
     for (int hit = 1; hit <= 4; hit++) {
       waitFor("blinking ends", () -> !(Boolean) get(dragon, "hidden"), 4000);
       shoot(dragon, 1);
-      assertEquals(256 - 64 * hit, get(screen, "crystalHealth"));
+      assertEquals(256 - 64 * hit, get(screen, "dragonHealth"));
     }
     waitFor("closing message", Emulator::dialog, 2000);
     assertTrue(text(), text().startsWith("You did it!"));
