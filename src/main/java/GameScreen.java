@@ -693,7 +693,6 @@ class GameScreen extends FullCanvas implements Runnable {
       }
       // The type slots alias the images above, so a sprite's type indexes its image directly. This
       // runs on every level load, while the images are loaded only once.
-      sprites[0] = sprites[0];
       sprites[TYPE_BLUE_CRYSTAL] = sprites[51];
       sprites[TYPE_RED_CRYSTAL] = sprites[52];
       sprites[TYPE_GREEN_CRYSTAL] = sprites[53];
@@ -778,7 +777,6 @@ class GameScreen extends FullCanvas implements Runnable {
     this.cacheImage = Image.createImage(screenWidth, screenHeight);
     this.cacheGraphics = this.cacheImage.getGraphics();
     this.cacheDirect = DirectUtils.getDirectGraphics(this.cacheGraphics);
-    new Sprite(0, 0, 0);
   }
 
   void loadLevel() {
@@ -843,14 +841,14 @@ class GameScreen extends FullCanvas implements Runnable {
    * coordinates clamp to 0 and rows clamp to 44, the last of 45. The map is stored row by row with
    * 331 columns per row, 331 * 45 = 14895 bytes.
    */
-  int tileAt(int paramX, int paramY) {
-    if (paramX < 0)
-      paramX = 0;
-    if (paramY < 0)
-      paramY = 0;
-    if (paramY >= 45)
-      paramY = 44;
-    return this.tiles[paramY * 331 + paramX];
+  int tileAt(int column, int row) {
+    if (column < 0)
+      column = 0;
+    if (row < 0)
+      row = 0;
+    if (row >= 45)
+      row = 44;
+    return this.tiles[row * 331 + column];
   }
 
   /**
@@ -915,7 +913,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 Sprite face = new Sprite(spriteDirection * TYPE_FACE, cameraX + randomInt(156) << 8, yPos + 21 << 8);
                 face.selected = true;
                 spriteList.addElement(face);
-                Sprite anchor = new Sprite(spriteDirection * 0, face.x, face.y);
+                Sprite anchor = new Sprite(0, face.x, face.y);
                 face.linkedSprite = anchor;
                 anchor.linkedSprite = face;
                 continue;
@@ -1140,14 +1138,14 @@ class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Puts the player at pixel (i, j) and rebuilds the page containing it. The camera snaps to
+   * Puts the player at pixel (x, y) and rebuilds the page containing it. The camera snaps to
    * 176-pixel pages, so (400, 200) gives camera (352, 176).
    */
-  void placeCamera(int i, int j) {
-    this.cameraX = i / this.baseWidth * this.baseWidth;
-    this.cameraY = j / this.baseHeight * this.baseHeight;
-    this.player.x = i << 8;
-    this.player.y = j << 8;
+  void placeCamera(int x, int y) {
+    this.cameraX = x / this.baseWidth * this.baseWidth;
+    this.cameraY = y / this.baseHeight * this.baseHeight;
+    this.player.x = x << 8;
+    this.player.y = y << 8;
     this.pruneSprites();
     this.redrawLevel();
   }
@@ -1518,7 +1516,6 @@ class GameScreen extends FullCanvas implements Runnable {
     graphics.setColor(255, 255, 255);
     this.drawShadowedText(graphics, messages[14], 2, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
     this.drawShadowedText(graphics, messages[13], this.screenWidth - 2, this.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
-    Font.getDefaultFont().getHeight();
     int leftArrowX = (screenWidth - smallFont.stringWidth(menuText)) / 2 - arrowLeftImage.getWidth() - 3;
     int rightArrowX = (screenWidth - smallFont.stringWidth(menuText)) / 2 + smallFont.stringWidth(menuText) + 3;
     if (menuIndex > 0)
@@ -2171,7 +2168,7 @@ class GameScreen extends FullCanvas implements Runnable {
         // Only one bolt at a time, and only with magic. It leaves 10 pixels above the feet and
         // costs one magic.
         if (player.linkedSprite == null && this.midlet.magic > 0) {
-          Sprite bolt = new Sprite(TYPE_BOLT, player.x + player.direction * 0, player.y - 2560);
+          Sprite bolt = new Sprite(TYPE_BOLT, player.x, player.y - 2560);
           player.linkedSprite = bolt;
           bolt.linkedSprite = player;
           spriteList.addElement(bolt);
@@ -2292,7 +2289,7 @@ class GameScreen extends FullCanvas implements Runnable {
         // with free space above it, the climb starts from the tile edge.
         if (!player.onLadder && player.direction == -1 && player.jumpStep == 0 && !player.falling
             && tileAt(tileX - 1, tileY - 5) < 0 && tileAt(tileX - 1, tileY - 5 - 1) >= 0) {
-          player.x = tileX - 0 << 3 << 8;
+          player.x = tileX << 3 << 8;
           startLedgeClimb(-1);
           break;
         }
@@ -3038,11 +3035,11 @@ class GameScreen extends FullCanvas implements Runnable {
     /**
      * 0 turns the sprite around; any other value sets its facing.
      */
-    void setDirection(int paramInt) {
-      if (paramInt == 0)
+    void setDirection(int facing) {
+      if (facing == 0)
         this.direction *= -1;
       else
-        this.direction = paramInt;
+        this.direction = facing;
     }
 
     /**
@@ -3087,21 +3084,21 @@ class GameScreen extends FullCanvas implements Runnable {
           GameScreen.this.hurtPlayer();
       }
       if (this.animated) {
-        // j points at the current frame's five values. The frame is drawn with its bottom on the
-        // sprite's y, centred on x by the collision width and shifted by the frame's x offset.
-        int j = this.animIndex + this.animFrame * 5;
-        int k = -GameScreen.this.cameraX + (this.x >> 8) + GameScreen.animData[j + 4] - (this.width >> 1);
-        int i1 = -GameScreen.this.cameraY + (this.y >> 8) - GameScreen.animData[j + 3];
-        int i2;
+        // frame points at the current frame's five values. The frame is drawn with its bottom on
+        // the sprite's y, centred on x by the collision width and shifted by the frame's x offset.
+        int frame = this.animIndex + this.animFrame * 5;
+        int left = -GameScreen.this.cameraX + (this.x >> 8) + GameScreen.animData[frame + 4] - (this.width >> 1);
+        int top = -GameScreen.this.cameraY + (this.y >> 8) - GameScreen.animData[frame + 3];
+        int visibleHeight;
         // When a sprite's feet are below clipHeight (176), its clip is shortened so it never
         // paints past that row.
         if (-GameScreen.this.cameraY + (this.y >> 8) >= GameScreen.this.clipHeight) {
-          i2 = GameScreen.this.clipHeight - i1;
+          visibleHeight = GameScreen.this.clipHeight - top;
         } else {
-          i2 = GameScreen.animData[j + 3];
+          visibleHeight = GameScreen.animData[frame + 3];
         }
-        GameScreen.this.setClipRect(graphics, k, i1, GameScreen.animData[j + 2], i2);
-        graphics.clipRect(k, i1, GameScreen.animData[j + 2], i2);
+        GameScreen.this.setClipRect(graphics, left, top, GameScreen.animData[frame + 2], visibleHeight);
+        graphics.clipRect(left, top, GameScreen.animData[frame + 2], visibleHeight);
         int imageX;
         int transform;
         // Mirroring flips the whole image, so the frame's source x is mirrored too. With a
@@ -3109,39 +3106,40 @@ class GameScreen extends FullCanvas implements Runnable {
         // so the image is drawn 70 pixels left of the frame's screen position. 8192 is the
         // DirectGraphics horizontal-flip transform.
         if (this.direction == -1) {
-          imageX = k - (GameScreen.this.sprites[this.type].getWidth() - GameScreen.animData[j + 0] - GameScreen.animData[j + 2]);
+          imageX = left
+              - (GameScreen.this.sprites[this.type].getWidth() - GameScreen.animData[frame + 0] - GameScreen.animData[frame + 2]);
           transform = 8192;
         } else {
-          imageX = k - GameScreen.animData[j + 0];
+          imageX = left - GameScreen.animData[frame + 0];
           transform = 0;
         }
-        int imageY = i1 - GameScreen.animData[j + 1];
+        int imageY = top - GameScreen.animData[frame + 1];
         directGraphics.drawImage(GameScreen.this.sprites[this.type], imageX, imageY, 0, transform);
         // A sleeping troll (animation 15) also draws the 19x15 'zzz' strip above its head, one
         // 19-pixel frame per animation frame.
         if (this.type == TYPE_TROLL && this.animState == 15) {
-          GameScreen.this.setClipRect(graphics, k, i1 - 5, 19, 15);
-          graphics.drawImage(GameScreen.this.sprites[TYPE_ZZZ], k - 19 * this.animFrame, i1 - 5, 0);
+          GameScreen.this.setClipRect(graphics, left, top - 5, 19, 15);
+          graphics.drawImage(GameScreen.this.sprites[TYPE_ZZZ], left - 19 * this.animFrame, top - 5, 0);
         }
         GameScreen.this.setClipRect(graphics, 0, 0, GameScreen.this.screenWidth, 176);
       } else {
-        int j = -GameScreen.this.cameraX + (this.x >> 8) - (this.width >> 1);
-        int k = -GameScreen.this.cameraY + (this.y >> 8) - this.height;
-        int l;
+        int left = -GameScreen.this.cameraX + (this.x >> 8) - (this.width >> 1);
+        int top = -GameScreen.this.cameraY + (this.y >> 8) - this.height;
+        int visibleHeight;
         if (-GameScreen.this.cameraY + (this.y >> 8) >= GameScreen.this.clipHeight) {
-          l = GameScreen.this.clipHeight - k;
+          visibleHeight = GameScreen.this.clipHeight - top;
         } else {
-          l = this.height;
+          visibleHeight = this.height;
         }
-        GameScreen.this.setClipRect(graphics, j, k, this.width, l);
-        graphics.clipRect(j, k, this.width, l);
+        GameScreen.this.setClipRect(graphics, left, top, this.width, visibleHeight);
+        graphics.clipRect(left, top, this.width, visibleHeight);
         // Non-animated images are horizontal strips of frameCount frames, each width wide.
         // Flipping reverses the strip order, hence frameCount - 1 - animFrame.
         if (this.direction == -1)
-          directGraphics.drawImage(GameScreen.this.sprites[this.type], j - (this.frameCount - 1 - this.animFrame) * this.width, k, 0,
-              8192);
+          directGraphics.drawImage(GameScreen.this.sprites[this.type], left - (this.frameCount - 1 - this.animFrame) * this.width,
+              top, 0, 8192);
         else
-          directGraphics.drawImage(GameScreen.this.sprites[this.type], j - this.animFrame * this.width, k, 0, 0);
+          directGraphics.drawImage(GameScreen.this.sprites[this.type], left - this.animFrame * this.width, top, 0, 0);
       }
     }
 
@@ -3576,7 +3574,7 @@ class GameScreen extends FullCanvas implements Runnable {
               // with its top level with the dragon's. The fire replaces the movement target in
               // linkedSprite; after 1 second task 13 removes it from the list and reuses it as the
               // next target.
-              Sprite fire = new Sprite(TYPE_DRAGON_FIRE, this.x, this.y + 0);
+              Sprite fire = new Sprite(TYPE_DRAGON_FIRE, this.x, this.y);
               this.linkedSprite = fire;
               fire.linkedSprite = this;
               GameScreen.this.spriteList.addElement(fire);
