@@ -92,7 +92,8 @@ public class PlayTest extends Emulator {
     sleep(1500);
     place(1620, 336);
     waitFor("a hit", () -> hearts() == 2 && (Boolean) get(screen, "player.hidden"), 30000);
-    waitFor("blinking ends", () -> !(Boolean) get(screen, "player.hidden"), 4000);
+    // A second hit can only land once blinking has ended, so it counts too.
+    waitFor("blinking ends", () -> !(Boolean) get(screen, "player.hidden") || hearts() < 2, 4000);
   }
 
   @Test
