@@ -916,9 +916,8 @@ class GameScreen extends FullCanvas implements Runnable {
                 Sprite anchor = new Sprite(0, face.x, face.y);
                 face.linkedSprite = anchor;
                 anchor.linkedSprite = face;
-                continue;
               }
-              // Off its page a face record is neither spawned nor drawn.
+              // A face record is never drawn as scenery, on its page or off it.
               continue;
             } else {
               if (kind == 32) {
